@@ -1,0 +1,29 @@
+package com.elravia.super_musc_hazina80;
+
+/**
+ * Metadata callback bound to one item; on success it shows that item's track info.
+ */
+final class Audio590149$16 implements MetadataFetchTask.Listener {
+	
+	@Override
+	public final void onMetadataFetched(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errCode) {
+		//Keep the response for error codes -3 and -1
+		if (errCode == -3 || errCode == -1) {
+			// Any other error code leaves lastBadHtml unchanged.
+			outer.lastBadHtml = badHtml;
+		}
+	}
+
+	final Audio590149 outer;
+	final AudioItem item;
+	
+    Audio590149$16(final Audio590149 audio590149, final AudioItem item) {
+		outer = audio590149;
+		this.item = item;
+	}
+}

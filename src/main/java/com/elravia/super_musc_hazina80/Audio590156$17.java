@@ -1,0 +1,39 @@
+package com.elravia.super_musc_hazina80;
+
+final class Audio590156$17 implements TrackInfoCallback {
+	final Audio590156 outer;
+	
+	final AudioItem item;
+	
+	Audio590156$17(Audio590156 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+	
+	
+	@Override
+	public final void onTrackInfo(final TrackTags trackTags) {
+		outer.removeDialog(3);
+		outer.clearPendingTrackInfo();
+		
+		outer.trackInfoTitle = item.title;
+		// Without tags, artist, album and year are set to empty strings so values from a
+		// previously shown track are not left behind.
+		if (trackTags != null) {
+			outer.trackInfoArtist = trackTags.artist;
+			outer.trackInfoAlbum = trackTags.album;
+			outer.trackInfoYear = trackTags.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.applyTrackInfo();
+		
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoView();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.elravia.super_musc_hazina80;
+
+final class Audio590163$16 implements TrackTitleFetchTask.Listener {
+	final Audio590163 outer;
+
+	final AudioItem item;
+
+	Audio590163$16(Audio590163 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other error is
+		// ignored.
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

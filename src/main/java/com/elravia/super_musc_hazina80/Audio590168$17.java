@@ -1,0 +1,40 @@
+package com.elravia.super_musc_hazina80;
+
+/**
+ * Fills the track-info fields and shows dialog 2 in place of dialog 3.
+ */
+final class Audio590168$17 implements TrackInfoCallback {
+
+    Audio590168$17(Audio590168 audio5901681, AudioItem track) {
+        outer = audio5901681;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Audio590168.access$5300(outer);
+        outer.trackInfoTitle = track.title;
+        // A null info blanks artist, album and year. Title and description always come from the
+        // track.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Audio590168.access$5100(outer);
+        // Set before showDialog(2) so the dialog is built with the flag already true.
+        outer.showingTrackInfo = true;
+        Audio590168.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem track;
+    final Audio590168 outer;
+}
