@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	    TypedArray jtmA = context.obtainStyledAttributes(attrs,
-	            Attrs.styleable.AspectRatioImageView,
+	            R.styleable.AspectRatioImageView,
 	            defStyle, 0);
 	    
 	    // Attribute 0 is a bit mask: bit 1 fits to width and bit 2 fits to height, so 3 sets both
