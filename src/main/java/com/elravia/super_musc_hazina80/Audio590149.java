@@ -1264,6 +1264,8 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     // player preference
     private PlayerType playerType = PlayerType.STREAM;
 
+    private Playlist playlist;
+
     // utility playlist method
     private void requestPlaylistLoad(long maxAge)
     {
@@ -1576,7 +1578,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                    dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1585,14 +1587,14 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog and onSaveInstanceState both check.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 }
                 break;
 
@@ -2035,7 +2037,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // explain the request before the Android system prompts the user for permission
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2161,7 +2163,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         // show the progress now, or once the menu item exists
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2175,7 +2177,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu creation does not start the progress.
         startProgressWhenReady = false;
