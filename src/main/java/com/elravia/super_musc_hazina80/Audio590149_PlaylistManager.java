@@ -214,7 +214,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, inputFileName);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String inputFileName, final String playlistID) {
@@ -229,7 +229,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 						Audio590149_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcaster.a(loadedIntent);
+						localBroadcaster.sendBroadcast(loadedIntent);
 					} else {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -276,7 +276,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 						// LOADING for an empty or cancelled load.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcaster.a(notLoadedIntent);
+						localBroadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,7 +337,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio590149_PlaylistManager.currentPlaylist = outputPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-						localBroadcaster.a(expandedIntent);
+						localBroadcaster.sendBroadcast(expandedIntent);
 
 						// Saving runs after the expanded broadcast, so the status then moves on
 						// from EXPANDED to SAVING.

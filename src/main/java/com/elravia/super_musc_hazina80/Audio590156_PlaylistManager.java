@@ -22,7 +22,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 	 * names.
 	 */
 	public static final String PLAYLIST_MANAGER_PREFERENCES
-			= "com.example.super_musc_hazina80.Audio590156.PlaylistManager";
+			= "com.elravia.super_musc_hazina80.Audio590156.PlaylistManager";
 	protected static final String PLAYLIST_MANAGER_STATUS_KEY = "STATUS";
 	
 	private static final String BROADCASTER_PREFIX = PLAYLIST_MANAGER_PREFERENCES + ".";
@@ -40,7 +40,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 
 	public static final String CANCEL_ACTION = BROADCASTER_PREFIX + "action.CANCEL";
 	
-	static final String EXTRA_PREFIX = "com.example.super_musc_hazina80.PlaylistManager.";
+	static final String EXTRA_PREFIX = "com.elravia.super_musc_hazina80.PlaylistManager.";
 	protected static final String FILENAME_EXTRA = EXTRA_PREFIX + "extra.FILENAME";
 	protected static final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "extra.FILES_RES_ID";
 	protected static final String STATUS_EXTRA = EXTRA_PREFIX + "extra.STATUS";
@@ -150,7 +150,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -390,7 +390,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 	
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent answer = new Intent();
 							answer.setAction(PLAYLIST_EXPANDED_BROADCAST);

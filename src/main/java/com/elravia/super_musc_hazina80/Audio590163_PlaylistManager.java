@@ -116,7 +116,7 @@ public class Audio590163_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -134,7 +134,7 @@ public class Audio590163_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                                 currentPlaylist = retrieved;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, retrieved.playlistId);
-                                broadcastManager.a(loaded);
+                                broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
                             // A null result means STALE, NOT_FOUND or ERROR_LOADING. It stays
@@ -233,7 +233,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoaded);
+                            broadcastManager.sendBroadcast(notLoaded);
                         }
                     }
                 }
@@ -304,14 +304,14 @@ public class Audio590163_PlaylistManager extends IntentService {
                     } else {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (builtPlaylist != null) {
                                 Intent expanded = new Intent();
                                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = builtPlaylist; // update the current playlist
                                 expanded.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
-                                broadcastManager.a(expanded);
+                                broadcastManager.sendBroadcast(expanded);
                             }
                             // savePlaylist overwrites EXPANDED with SAVING, then SAVED or
                             // ERROR_SAVING.
@@ -431,7 +431,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         //Make the loaded playlist current
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

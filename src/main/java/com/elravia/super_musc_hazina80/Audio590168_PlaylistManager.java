@@ -69,11 +69,11 @@ public class Audio590168_PlaylistManager extends IntentService
 	 * Status is read from SharedPreferences rather than the field so static callers can query it
 	 * without a service instance. valueOf throws if the stored text is not a PlaylistStatus name.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.appmaker.super_musc_hazina80.Audio590168.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains(STATUS_KEY))
 		{
@@ -92,7 +92,7 @@ public class Audio590168_PlaylistManager extends IntentService
 
 	private void saveStatus(String statusKey, PlaylistStatus status)
 	{
-		SharedPreferences prefs = this.getSharedPreferences("com.appmaker.super_musc_hazina80.Audio590168.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -114,7 +114,7 @@ public class Audio590168_PlaylistManager extends IntentService
 
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
 
 		broadcaster.sendBroadcast(intent);
 	}
@@ -128,16 +128,16 @@ public class Audio590168_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status is sent as the reason, so callers must call setStatus before
 		// broadcastError.
-		intent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
 		
 		if (filePath != null)
 		{
-			intent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+			intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
 		}
 		
 		if (playlistId != null)
 		{
-			intent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
 		broadcaster.sendBroadcast(intent);
@@ -145,7 +145,7 @@ public class Audio590168_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		 return "com.appmaker.super_musc_hazina80.Audio590168.PlaylistManager.";
+		 return "com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.";
 	}
 
 	public Audio590168_PlaylistManager()
@@ -202,9 +202,9 @@ public class Audio590168_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				// Load the playlist on receipt of the intent
-				String filePath = intent.getStringExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME");
+				String filePath = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME");
 				// A missing extra means the one-day limit applies.
-				long maxAgeInMillisecs = intent.getLongExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	// one day
+				long maxAgeInMillisecs = intent.getLongExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	// one day
 				
 				if ((filePath == null) || "".equals(filePath))
 				{
@@ -237,8 +237,8 @@ public class Audio590168_PlaylistManager extends IntentService
 						serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set the playlist immediately
 						currentPlaylist = playlist;
-						serviceIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
-						serviceIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 						broadcaster.sendBroadcast(serviceIntent);
 					}
 				}
@@ -249,8 +249,8 @@ public class Audio590168_PlaylistManager extends IntentService
 					serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here is STALE, NOT_FOUND or ERROR_LOADING, which tells receivers why
 					// nothing was loaded.
-					serviceIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
-					serviceIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+					serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
+					serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
 					broadcaster.sendBroadcast(serviceIntent);
 				}
 			}
@@ -273,16 +273,16 @@ public class Audio590168_PlaylistManager extends IntentService
 					
 					// All four resource ids must be supplied; 0 is never a valid resource id, so
 					// getStringArray throws for any missing one.
-					int filesResId = intent.getIntExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", FILES_NOT_EXPANDED);
-					int titlesResId = intent.getIntExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", TITLES_NOT_EXPANDED);
-					int descriptionsResId = intent.getIntExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DESCRIPTIONS_NOT_EXPANDED);
-					int trackTypesResId = intent.getIntExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", TRACK_TYPES_NOT_EXPANDED);
+					int filesResId = intent.getIntExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", FILES_NOT_EXPANDED);
+					int titlesResId = intent.getIntExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", TITLES_NOT_EXPANDED);
+					int descriptionsResId = intent.getIntExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DESCRIPTIONS_NOT_EXPANDED);
+					int trackTypesResId = intent.getIntExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", TRACK_TYPES_NOT_EXPANDED);
 
-					String filePath = intent.getStringExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME");
+					String filePath = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME");
 					// Only an empty path disables saving; a null path still allows it, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filePath)) &&
-							intent.getBooleanExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							intent.getBooleanExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					// expand playlist
 					if (cancelled)
@@ -345,7 +345,7 @@ public class Audio590168_PlaylistManager extends IntentService
 							serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set the playlist immediately
 							currentPlaylist = playlist;
-							serviceIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							broadcaster.sendBroadcast(serviceIntent);
 						}
 						
@@ -372,7 +372,7 @@ public class Audio590168_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 
 				// Save the currently loaded playlist on receipt of the intent
-				String filePath = intent.getStringExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME");
+				String filePath = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filePath);
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action))
@@ -512,9 +512,9 @@ public class Audio590168_PlaylistManager extends IntentService
 				packageContext,
 				Audio590168_PlaylistManager.class);
 		
-		loadIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.FILENAME", playlistFileName);
+		loadIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", playlistFileName);
 		// Zero disables the age check in loadPlaylist.
-		loadIntent.putExtra("com.appmaker.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);	// zero indicates use latest regardless
+		loadIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);	// zero indicates use latest regardless
 		
 		return loadIntent;
 	}
