@@ -753,11 +753,11 @@ public class Audio590163 extends AndromoActivity
 	private void loadPlaylist(long maxAgeMillis)
 	{
 		// load the playlist if it hasn't been created
-		Intent intent = new Intent("com.example.super_musc_hazina80.Audio590163.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.LOAD", null, this,
 			Audio590163_PlaylistManager.class);
 
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1097,7 +1097,7 @@ public class Audio590163 extends AndromoActivity
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.super_musc_hazina80"));
+						intent.setData(Uri.parse("package:com.elravia.super_musc_hazina80"));
 						// 50 must match the check in onActivityResult.
 						startActivityForResult(intent, 50);
 
@@ -1324,9 +1324,9 @@ public class Audio590163 extends AndromoActivity
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
 					return;
@@ -1381,7 +1381,7 @@ public class Audio590163 extends AndromoActivity
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX", position);
+			intent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
 
 			startService(intent);
 
@@ -1469,7 +1469,7 @@ public class Audio590163 extends AndromoActivity
 	private void startPlaylistExpand()
 	{
 		// start the service to expand the current playlist
-		Intent intent = new Intent("com.example.super_musc_hazina80.Audio590163.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio590163_PlaylistManager.class);
 
 		// The builder's playlist is registered as the manager's current playlist before the
@@ -1482,15 +1482,15 @@ public class Audio590163 extends AndromoActivity
 		builder.ownerClass = getClass().getName();
 		Audio590163_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590163_track_files);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590163_track_titles);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590163_track_descriptions);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590163_track_types);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590163_track_files);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590163_track_titles);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590163_track_descriptions);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590163_track_types);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
 
 		// The manager saves after expanding; completion arrives as the PLAYLIST_EXPANDED
 		// broadcast.
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// start the service
 		startService(intent);
@@ -1567,7 +1567,7 @@ public class Audio590163 extends AndromoActivity
 	{
 		// This named file holds the shuffle and repeat modes. List position and player state go to
 		// getPreferences, a separate file per activity.
-		return getSharedPreferences("com.example.super_musc_hazina80.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.elravia.super_musc_hazina80.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1866,10 +1866,10 @@ public class Audio590163 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.super_musc_hazina80.Audio590163.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.SAVE", null, this,
 			Audio590163_PlaylistManager.class);
 
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
 
 		// The playlist is registered with the manager before the save request, so the service
 		// saves this list.
@@ -2036,8 +2036,8 @@ public class Audio590163 extends AndromoActivity
 				audioService.trackIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX", (null != playlist) ? playlist.currentIndex() : 0);
-				intent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", (null != playlist) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getAnalyticsEventName();
@@ -2276,22 +2276,22 @@ public class Audio590163 extends AndromoActivity
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 
-						Intent playIntent = new Intent("com.example.super_musc_hazina80.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX", i);
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", i);
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 						if (null != currentPlaylist)
 						{
-							playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio590163_PlaylistManager.getPrefix());
 						if ((null != title) && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.super_musc_hazina80.extra.TITLE", title);
+							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio590163_PlaylistManager.createLoadIntent(this, "Audio590163_playlist.json");
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2305,11 +2305,11 @@ public class Audio590163 extends AndromoActivity
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", item.url);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
 							}
 
@@ -2336,10 +2336,10 @@ public class Audio590163 extends AndromoActivity
 						// in the case above.
 						if (null == audioCacheService)
 						{
-							Intent downloadIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", item.url);
-							downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
@@ -2449,9 +2449,9 @@ public class Audio590163 extends AndromoActivity
 					{
 						if (null == audioCacheService)
 						{
-							Intent deleteIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						}
 						else
@@ -3528,8 +3528,8 @@ public class Audio590163 extends AndromoActivity
 			// BIND_AUTO_CREATE creates the service if needed. bindRequested blocks a second bind
 			// until onStop clears it.
 			bindRequested = true;
-			Intent intent = new Intent("com.example.super_musc_hazina80.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.elravia.super_musc_hazina80.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3537,11 +3537,11 @@ public class Audio590163 extends AndromoActivity
 		// the next onStart registers it again.
 		if (null == audioServiceReceiver)
 		{
-			IntentFilter filter = new IntentFilter("com.example.super_musc_hazina80.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.super_musc_hazina80.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.super_musc_hazina80.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.super_musc_hazina80.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.super_musc_hazina80.broadcast.STATE_CHANGED");
+			filter.addAction("com.elravia.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.elravia.super_musc_hazina80.broadcast.POSITION_CHANGED");
+			filter.addAction("com.elravia.super_musc_hazina80.broadcast.TRACK_CHANGED");
+			filter.addAction("com.elravia.super_musc_hazina80.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3554,8 +3554,8 @@ public class Audio590163 extends AndromoActivity
 
 		if (null == ringtoneReceiver)
 		{
-			IntentFilter filter = new IntentFilter("com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.super_musc_hazina80.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.elravia.super_musc_hazina80.SetRingtoneService.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -3567,11 +3567,11 @@ public class Audio590163 extends AndromoActivity
 
 		if (null == playlistReceiver)
 		{
-			IntentFilter filter = new IntentFilter("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3675,9 +3675,9 @@ public class Audio590163 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.super_musc_hazina80.SetRingtoneService.ERROR".equals(action);
+				"com.elravia.super_musc_hazina80.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3690,7 +3690,7 @@ public class Audio590163 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// hand the loaded playlist to the service only if it has none or already plays ours
 				boolean useForService = !((null == audioService)
@@ -3743,13 +3743,13 @@ public class Audio590163 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// playlist not saved/can't load:
 				// expand the original and save the results
 				startPlaylistExpand();
 			}
-			else if ("com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same rule as PLAYLIST_LOADED, but the expanded list is not saved here; the
 				// expand request asked the manager to save after expanding.
@@ -3784,10 +3784,10 @@ public class Audio590163 extends AndromoActivity
 				// remove the progress pseudo-button
 				hideRefreshProgress();
 			}
-			else if (!"com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.super_musc_hazina80.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS");
 				if (null != statusName)
 				{
 					// valueOf throws IllegalArgumentException for a name that is not a
@@ -3832,10 +3832,10 @@ public class Audio590163 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.super_musc_hazina80.broadcast.STATE_CHANGED".equals(action))
+			if ("com.elravia.super_musc_hazina80.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.super_musc_hazina80.extra.STATE");
-				intent.getIntExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.STATE");
+				intent.getIntExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState name. A missing extra makes valueOf
 				// throw NullPointerException, and an unknown name throws IllegalArgumentException.
@@ -3911,19 +3911,19 @@ public class Audio590163 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.super_musc_hazina80.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.elravia.super_musc_hazina80.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// A missing extra reads as position 0.
-					int currentPosition = intent.getIntExtra("com.example.super_musc_hazina80.extra.SEEK_POSITION", 0);
+					int currentPosition = intent.getIntExtra("com.elravia.super_musc_hazina80.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
 			}
-			else if ("com.example.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.elravia.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String newNowPlayingText = intent.getStringExtra("com.example.super_musc_hazina80.extra.NOW_PLAYING_TEXT");
+				String newNowPlayingText = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. New text while the service is stopped
 				// blanks the title instead, unless the placeholder is showing.
 				if ((null == newNowPlayingText) || (newNowPlayingText.length() == 0))
@@ -3941,11 +3941,11 @@ public class Audio590163 extends AndromoActivity
 
 				setTrackTitle(newNowPlayingText);
 			}
-			else if (!"com.example.super_musc_hazina80.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.example.super_musc_hazina80.broadcast.ERROR".equals(action))
+			else if (!"com.elravia.super_musc_hazina80.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.elravia.super_musc_hazina80.broadcast.ERROR".equals(action))
 			{
 				// display the error message as the 'now playing' text
-				String errorMessage = intent.getStringExtra("com.example.super_musc_hazina80.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.ERROR_MESSAGE");
 				// Only a non-null message replaces the title.
 				if (null != errorMessage)
 				{

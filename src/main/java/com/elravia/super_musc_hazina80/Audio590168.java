@@ -204,8 +204,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Neither result needs any handling here.
-			if ("com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.super_musc_hazina80.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.elravia.super_musc_hazina80.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because hasSameId must compare the service
 				// against the list it was given earlier. A service that holds no playlist leaves
 				// this true.
@@ -250,12 +250,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No persisted playlist, so build a new one and persist it
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlayingOurPlaylist = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
@@ -284,9 +284,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			// Of the two actions, only ERROR is acted on; PLAYLIST_SAVED needs nothing.
 			// Enum.valueOf throws IllegalArgumentException for a status name that
 			// PlaylistManagerStatus does not define.
-			if (!"com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.super_musc_hazina80.PlaylistManager.extra.STATUS");
+			if (!"com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status) {
@@ -317,9 +317,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			if (!isPlaylistPlaying()) {
 				return;
 			}
-			if ("com.example.super_musc_hazina80.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.super_musc_hazina80.extra.STATE");
-				intent.getIntExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+			if ("com.elravia.super_musc_hazina80.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.STATE");
+				intent.getIntExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws if the STATE extra is missing or unknown, so the service
 				// must always send a valid PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -363,16 +363,16 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.super_musc_hazina80.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.elravia.super_musc_hazina80.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.example.super_musc_hazina80.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.elravia.super_musc_hazina80.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				return;
 			}
-			if ("com.example.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.super_musc_hazina80.extra.NOW_PLAYING_TEXT");
+			if ("com.elravia.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.NOW_PLAYING_TEXT");
 				// Show "no track" instead of an empty title
 				if (title != null && title.length() != 0) {
 					// A non-empty title that arrives after playback stopped is blanked, unless the
@@ -389,9 +389,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 			// Only ERROR changes the title. TRACK_CHANGED is ignored, and a null message leaves
 			// the title unchanged.
-			if (!"com.example.super_musc_hazina80.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.super_musc_hazina80.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.super_musc_hazina80.extra.ERROR_MESSAGE");
+			if (!"com.elravia.super_musc_hazina80.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.elravia.super_musc_hazina80.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.elravia.super_musc_hazina80.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -729,10 +729,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * milliseconds. Callers pass one day or 0.
 	 */
 	private void loadPlaylistIfStale(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.example.super_musc_hazina80.Audio590168.PlaylistManager.action.LOAD", null, this,
+		Intent loadIntent = new Intent("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.action.LOAD", null, this,
 				Audio590168_PlaylistManager.class);
-		loadIntent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
-		loadIntent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
+		loadIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1125,9 +1125,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -1166,7 +1166,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlayWhenReady(false);
 			// The service starts the item given by TRACK_INDEX.
 			Intent updateService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			updateService.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX", position);
+			updateService.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
 			startService(updateService);
 			// Dropped so the next setTrackTitle looks the view up again.
 			titleView = null;
@@ -1238,7 +1238,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * The spinner started here stops on PLAYLIST_EXPANDED or on ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.super_musc_hazina80.Audio590168.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio590168_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio590168/playlist_3";
@@ -1247,16 +1247,16 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Audio590168_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio590168_track_files);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio590168_track_titles);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio590168_track_descriptions);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio590168_track_types);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1305,7 +1305,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getModePreferences() {
 		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("com.example.super_musc_hazina80.AudioActivity", 0);
+		return getSharedPreferences("com.elravia.super_musc_hazina80.AudioActivity", 0);
 	}
 
 	/**
@@ -1525,9 +1525,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * The playlist is handed over through the static setter before the save intent is sent.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.super_musc_hazina80.Audio590168.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.action.SAVE", null, this,
 				Audio590168_PlaylistManager.class);
-		intent.putExtra("com.example.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
 		Audio590168_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1656,9 +1656,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.seekPosition = 0;
 				Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playServiceIntent.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX",
+				playServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				playServiceIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+				playServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 				startService(playServiceIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1809,20 +1809,20 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						int requestCode = UniqueIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = clickedItem.title;
-						Intent playIntent = new Intent("com.example.super_musc_hazina80.audio.action.PLAY", null, this,
+						Intent playIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.PLAY", null, this,
 								AudioService.class);
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio590168_PlaylistManager.getIntentPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.super_musc_hazina80.extra.TITLE", title);
+							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio590168_PlaylistManager.createLoadIntent(this, "Audio590168_playlist.json");
-						playIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -1831,11 +1831,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.download(clickedItem.uri, false, true, playPendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY_INTENT",
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
 								startService(downloadIntent);
 							}
@@ -1852,10 +1852,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					AudioItem clickedItem = playlist.getItem(position);
 					if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent downloadIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
-							downloadIntent.putExtra("com.example.super_musc_hazina80.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
+							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
 							audioCacheService.queueDownload(clickedItem.uri);
@@ -1926,9 +1926,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					if (clickedItem != null) {
 						// Without a bound cache service, the delete is sent as a start intent.
 						if (audioCacheService == null) {
-							Intent deleteIntent = new Intent("com.example.super_musc_hazina80.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
+							deleteIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
 							startService(deleteIntent);
 						} else {
 							audioCacheService.deleteDownload(clickedItem.uri);
@@ -2623,19 +2623,19 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		// with the bound flag.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startServiceIntent = new Intent("com.example.super_musc_hazina80.audio.action.START", null, this,
+			Intent startServiceIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.START", null, this,
 					AudioService.class);
-			startServiceIntent.putExtra("com.example.super_musc_hazina80.extra.PLAYER_TYPE", 0);
+			startServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if missing, and onStop unregisters it, so broadcasts
 		// sent while stopped are not delivered.
 		if (audioServiceReceiver == null) {
-			IntentFilter audioServiceFilter = new IntentFilter("com.example.super_musc_hazina80.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.super_musc_hazina80.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.super_musc_hazina80.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.super_musc_hazina80.broadcast.ERROR");
+			IntentFilter audioServiceFilter = new IntentFilter("com.elravia.super_musc_hazina80.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.elravia.super_musc_hazina80.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.elravia.super_musc_hazina80.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.elravia.super_musc_hazina80.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.elravia.super_musc_hazina80.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2643,8 +2643,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter setRingtoneFilter = new IntentFilter("com.example.super_musc_hazina80.SetRingtoneService.RINGTONE_SET");
-			setRingtoneFilter.addAction("com.example.super_musc_hazina80.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneFilter = new IntentFilter("com.elravia.super_musc_hazina80.SetRingtoneService.RINGTONE_SET");
+			setRingtoneFilter.addAction("com.elravia.super_musc_hazina80.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2653,11 +2653,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistManagerFilter = new IntentFilter(
-					"com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerFilter.addAction("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerFilter.addAction("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerFilter.addAction("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerFilter.addAction("com.example.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.ERROR");
+					"com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
