@@ -1892,7 +1892,7 @@ public class Audio590163 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemSelected(int position)
 	{
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0)
@@ -1905,7 +1905,7 @@ public class Audio590163 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's item id carries the row position and its group picks the action. An invalid
 		// position adds nothing.
@@ -2141,7 +2141,7 @@ public class Audio590163 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem cmItem)
 	{
-		// The item id is the row position set in onCreateContextMenu; -1 marks items not created
+		// The item id is the row position set in onCreateItemContextMenu; -1 marks items not created
 		// there, and those go to the superclass. Group ids share one switch with the numbered
 		// cases below, so each must stay unique.
 		int i = cmItem.getItemId();

@@ -1546,7 +1546,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1560,7 +1560,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * the track position.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem clickedItem = playlist.getItem(position);
 			if (clickedItem != null) {
