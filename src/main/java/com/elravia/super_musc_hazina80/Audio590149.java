@@ -618,7 +618,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
                             // sync the state with reality
                             // is it in the cache?
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while downloads are allowed and
@@ -629,7 +629,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     boolean setToDownloaded = (canDownload && owner.isAudioCached(cacheItem.localPath));
                                     if (!setToDownloaded)
                                     {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changedSomething = true;
                                     }
                                 }
@@ -641,7 +641,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     boolean setToDownloaded = (canDownload && owner.isAudioCached(cacheItem.localPath));
                                     if (setToDownloaded)
                                     {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
@@ -660,7 +660,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -722,7 +722,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
                             // sync the state with reality
                             // is it in the cache?
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
@@ -732,7 +732,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -743,7 +743,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     boolean setToDownloaded = (canDownload && owner.isAudioCached(cacheItem.localPath));
                                     if (setToDownloaded)
                                     {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
@@ -790,7 +790,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     {
         // The path is mapped through the cache service before the file check. A null or empty
         // path, or a missing cache service, counts as not cached.
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getLocalPath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // method to do the actual ringtone-setting operation
@@ -3939,7 +3939,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.enqueueDownload(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -4012,13 +4012,13 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemValue(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemValue(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -4048,7 +4048,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteFile(item2.uri);
                         }
                     }
                 }

@@ -2301,7 +2301,7 @@ public class Audio590163 extends AndromoActivity
 							// DOWNLOAD action carries the same autoplay intent to the service.
 							if (null != audioCacheService)
 							{
-								audioCacheService.queueDownload(item.url, false, true, service);
+								audioCacheService.download(item.url, false, true, service);
 							}
 							else
 							{
@@ -2417,14 +2417,14 @@ public class Audio590163 extends AndromoActivity
 
 						if (null != audioCacheService)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+							audioCacheService.setItemValue(playlist.getUrl(i), 0);
 						}
 
 						changed = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUrl(i), 0);
+						audioCacheService.setItemValue(playlist.getUrl(i), 0);
 						changed = true;
 					}
 
@@ -2456,7 +2456,7 @@ public class Audio590163 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteFile(item.url);
 						}
 					}
 				}

@@ -96,21 +96,21 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String url = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem item = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								if (item.isCached) {
 									// The cached flag is cleared unless the network is connected
 									// and the cache file exists on disk.
 									if (!(mayAccessNetwork && activity.isCachedFileAvailable(item.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										cacheDataChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										// It's downloaded but we can't use the file.
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									cacheDataChanged = true;
 								}
@@ -118,11 +118,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 								if (mayDownload && state == CacheItem.CacheState.QUEUED) {
 									// There is a download queued. Is it still needed?
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!statusMatches || !isCurrentTrack)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									cacheDataChanged = true;
 								}
 							}
@@ -143,7 +143,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setItemStatus(url, newState);
 								cacheDataChanged = true;
 							}
 						}
@@ -156,22 +156,22 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
 							String url = track.uri;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem item = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.containsItem(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								if (item.isCached) {
 									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										// It's downloaded but we can't use the file.
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								cacheDataChanged = true;
@@ -466,8 +466,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache is loaded before this screen's own cache file.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio590168_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio590168_cache.dat");
 		}
 
 		@Override
@@ -1858,7 +1858,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(clickedItem.uri);
+							audioCacheService.downloadFile(clickedItem.uri);
 						}
 					}
 				}
@@ -1905,11 +1905,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 						}
 						resetAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 						resetAdapter = true;
 					}
 					if (resetAdapter) {
@@ -1931,7 +1931,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", clickedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(clickedItem.uri);
+							audioCacheService.deleteFile(clickedItem.uri);
 						}
 					}
 				}
