@@ -13,6 +13,6 @@ for aar in aar/main/*.aar aar/test/*.aar; do
   [[ $out == classes && -d $dir/res ]] && res+=(-S "$dir/res")
   [[ $out == classes && -s $dir/R.txt ]] && pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml"))
 done
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -A ../src/main/assets -S ../src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r \
   -F resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
