@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -583,6 +584,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
+        // The network queries and the cache maps' download directory need this context
+        NetworkState.connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        AudioCacheMap.directory = getDir("audio_cache", MODE_PRIVATE).getAbsolutePath();
+
         // Ensure current cache is instantiated
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
@@ -926,13 +931,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param merge true to merge the currently loaded cache
      */
     private void switchToFile(String filename, boolean merge) {
-        // An unknown filename gets an empty map right away, registered under that name so the
-        // loader's LOADED result can find it. A known filename reuses the map in memory and adopts
-        // this service's callbacks.
+        // An unknown filename gets a new map right away (holding the current map's items when
+        // merging), registered under that name so the loader's LOADED result can find it. A known
+        // filename reuses the map in memory and adopts this service's callbacks.
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusCallback;
+            if (merge && oldCache != null) {
+                currentCache.mergeFrom(oldCache);
+            }
             putCache(filename, currentCache);
             loadFile(filename);
         } else {
@@ -1301,10 +1310,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show a notif
-        Notification progressNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(progressNotification);
-
         if (currentCache == null || itemKey == null || itemKey.length() == 0) {
             return false;
         }
@@ -1316,6 +1321,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (itemFile.exists()) {
                 currentCache.setStatus(itemKey, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(itemKey, savePath);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ce) {
+                        // nop
+                    }
+                }
                 return true;
             }
         }
@@ -1324,6 +1336,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkState.isAvailable()) {
             return false;
         }
+
+        // Show a notif
+        Notification progressNotification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(progressNotification);
 
         currentCache.setStatus(itemKey, CacheItem.CacheState.QUEUED);
         File cacheDirFile = new File(currentCache.getDirectory());
