@@ -12,10 +12,11 @@ final class Audio590149$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onError(String badHtml, int errCode) {
-		//Keep the response for error codes -3 and -1
+		// For error codes -3 and -1 the stream's server answered badly, so its uri is kept and
+		// the stream is not asked again.
 		if (errCode == -3 || errCode == -1) {
 			// Any other error code leaves lastBadHtml unchanged.
-			outer.lastBadHtml = badHtml;
+			outer.lastBadHtml = item.uri;
 		}
 	}
 

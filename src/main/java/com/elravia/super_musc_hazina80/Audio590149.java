@@ -1868,14 +1868,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             if (hasChangedHtml(pendingItem.uri))
                             {
                                 pendingTrackItem = pendingItem;
-                                MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoReadyListener()
-                                {
-                                    @Override
-                                    public void onTrackInfoReady(TrackMetadata m)
-                                    {
-                                        showTrackInfo(pendingItem, m);
-                                    }
-                                });
+                                MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio590149$16(this, pendingItem));
                                 pendingTask = metadataTask;
                                 metadataTask.execute(new String[] { pendingItem.uri });
                                 return;
@@ -1886,14 +1879,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = pendingItem;
-                        TrackInfoReadyListener listener = new TrackInfoReadyListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata m)
-                            {
-                                showTrackInfo(pendingItem, m);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio590149$17(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1922,14 +1908,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     // The fallback is posted like the task callbacks, so the
                                     // dialog changes in showTrackInfo run after onPrepareDialog
                                     // has returned.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(pendingItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio590149$18(this, pendingItem));
                                 }
                                 return;
                             }
@@ -1942,17 +1921,10 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // With no pending item, the progress dialog is removed again instead of
-                    // starting a lookup.
+                    // starting a lookup, and the failure is reported.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio590149$19(this));
                     }
                 }
                 break;
@@ -1962,6 +1934,26 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The lookup behind the progress dialog has ended: nothing is left to cancel or to restore.
+    void dismissTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A newly filled dialog starts at the top; the saved offset is only used on recreation.
+    void afterTrackInfoShown()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // A track info dialog kept from an earlier track, while the activity was paused, is dropped
+    // so that the new one is built fresh.
+    void handlePausedActivity()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private boolean hasChangedHtml(String testString)
     {
         // Returns true for any non-null uri other than lastBadHtml. A null uri always counts as
@@ -1969,7 +1961,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         return ((testString != null) && (!testString.equals(lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata m)
+    void showTrackInfo(final AudioItem item, final TrackMetadata m)
     {
         // The pending state is cleared at once, so a cancel that arrives after the result does
         // nothing. The dialog switch itself runs later, on the handler.
