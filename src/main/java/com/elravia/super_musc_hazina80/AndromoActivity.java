@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -103,6 +104,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * super. The base has no ad of its own.
 	 */
 	public void onDelayedAdLoad() {
+	}
+
+	/**
+	 * Shows message in a dialog titled with the string titleId, which the user closes with OK.
+	 */
+	protected static void showError(Context context, String message, int titleId) {
+		new AlertDialog.Builder(context).setTitle(titleId).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	protected void setToolbarTitle(int resId) {

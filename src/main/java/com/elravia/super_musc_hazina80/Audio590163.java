@@ -96,7 +96,7 @@ public class Audio590163 extends AndromoActivity
 	private static final int TRACK_INFO_GROUP_ID = 6;
 
 	private static boolean s_firstLaunch = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeChecker navigationHelper = new AndromoActivity.ThemeChecker();
 
 	// track descriptions
 	volatile String lastBadHtml;
@@ -137,28 +137,28 @@ public class Audio590163 extends AndromoActivity
 
 			if ((playlist != null) && (null != activity.audioCacheService))
 			{
-				// Kept files stay pinned only while NetworkState.isOnWifi() is true. Queued
-				// downloads start only while NetworkState.isOnMobile() is true.
-				boolean okToKeep = NetworkState.isOnWifi();
-				boolean okToDownload = NetworkState.isOnMobile();
+				// Kept files stay pinned only while NetworkState.isDownloadAllowed() is true. Queued
+				// downloads start only while NetworkState.isStreamingAllowed() is true.
+				boolean okToKeep = NetworkState.isDownloadAllowed();
+				boolean okToDownload = NetworkState.isStreamingAllowed();
 
 				if (null != activity.audioService)
 				{
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used instead. No
 					// entry here then matches it as current, and none gets a now-playing state.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					// isCancelled is checked on every pass, so cancel(true) from onStop ends the
 					// walk between entries.
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null != item)
 						{
-							String uri = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String uri = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri))
 							{
@@ -167,7 +167,7 @@ public class Audio590163 extends AndromoActivity
 								// gone, so a missing file never stays pinned.
 								if (cacheItem.pinned)
 								{
-									if (!(okToKeep && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(okToKeep && activity.cacheFileExists(cacheItem.localPath)))
 									{
 										// set unpinned, for deletion
 										activity.audioCacheService.setItemFlag(uri, false);
@@ -179,7 +179,7 @@ public class Audio590163 extends AndromoActivity
 									// An unpinned record in DOWNLOADED state is pinned if its file
 									// exists and Wi-Fi is on; otherwise it goes back to NONE.
 									// Either way the list needs redrawing.
-									if (okToKeep && activity.cacheFileExists(cacheItem.fileName))
+									if (okToKeep && activity.cacheFileExists(cacheItem.localPath))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -195,9 +195,9 @@ public class Audio590163 extends AndromoActivity
 								// downloadable and not live streams.
 								if (okToDownload && (CacheItem.CacheState.QUEUED == state))
 								{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (((CacheItem.CacheState.PLAYING == state) || (CacheItem.CacheState.STREAMING == state))
@@ -252,16 +252,16 @@ public class Audio590163 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (null != item)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (okToKeep && activity.cacheFileExists(cacheItem.fileName))
+									if (okToKeep && activity.cacheFileExists(cacheItem.localPath))
 									{
 										// A pinned entry that is still valid is unchanged, so the
 										// changed flag is not set.
@@ -275,7 +275,7 @@ public class Audio590163 extends AndromoActivity
 									{
 										continue;
 									}
-									if (okToKeep && activity.cacheFileExists(cacheItem.fileName))
+									if (okToKeep && activity.cacheFileExists(cacheItem.localPath))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -415,7 +415,7 @@ public class Audio590163 extends AndromoActivity
 	});
 
 	/**
-	 * Service adoption: when sameAs reports the service's playlist matches ours, the service's
+	 * Service adoption: when isSameAs reports the service's playlist matches ours, the service's
 	 * instance is taken. Ours is handed over when the service has none or an empty one. A
 	 * different non-empty service playlist is left alone.
 	 */
@@ -434,7 +434,7 @@ public class Audio590163 extends AndromoActivity
 			updatePlaybackUi();
 
 			if ((null != audioService) && isCurrentPlaylistPlaying()
-				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				// start blinking the playhead position
 				if (null != blinkTimer)
@@ -449,17 +449,17 @@ public class Audio590163 extends AndromoActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if ((null != svcPlaylist) && (svcPlaylist.size() != 0))
 				{
-					if (playlist.sameAs(svcPlaylist))
+					if (playlist.isSameAs(svcPlaylist))
 					{
 						// Sharing the service's instance keeps the list and the service on one
 						// object, so its current index and state show in the rows.
 						playlist = svcPlaylist;
 
-						// Every hand-over in this class is followed by trackIndex = 0, and most
-						// also call setAutoStart(false). Keep the same pairing when adding a new
+						// Every hand-over in this class is followed by playOffset = 0, and most
+						// also call setReloadNeeded(false). Keep the same pairing when adding a new
 						// hand-over.
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playOffset = 0;
+						audioService.setReloadNeeded(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (null != adapter)
@@ -471,8 +471,8 @@ public class Audio590163 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 				}
 
 				// A track from the AutoPlayTrack intent extra wins over a pending reload, which
@@ -515,7 +515,7 @@ public class Audio590163 extends AndromoActivity
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio590163_cache.dat");
+			audioCacheService.loadAndMerge(getCacheFileName());
 		}
 
 		@SuppressWarnings("synthetic-access")
@@ -542,8 +542,8 @@ public class Audio590163 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
-					// getPosition gives -1 when there is no position. SeekBar clamps that to its
+					int currentPosition = audioService.getCurrentPosition();
+					// getCurrentPosition gives -1 when there is no position. SeekBar clamps that to its
 					// minimum, and the clock shows 0:00.
 					if (currentPosition != -1)
 					{
@@ -568,7 +568,7 @@ public class Audio590163 extends AndromoActivity
 	/**
 	 * Builds the share text for one item, skipping missing parts and their commas. Title "Song",
 	 * artist "Band", year "1999" and no album give "Song (Band, 1999)". With none of the three,
-	 * the parentheses are left out. When showsUrl is set, the url follows after one space. An item
+	 * the parentheses are left out. When isRemote is set, the url follows after one space. An item
 	 * with no title falls back to its url. A null item, or one with neither title nor url, gives
 	 * an empty name inside the listening_to text.
 	 */
@@ -628,14 +628,14 @@ public class Audio590163 extends AndromoActivity
 				}
 
 				// see if we're to append the item url
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (itemTitle.length() > 0)
 					{
 						itemTitle = itemTitle + " ";
 					}
 
-					itemTitle = itemTitle + item.url;
+					itemTitle = itemTitle + item.uri;
 				}
 
 				title = itemTitle;
@@ -643,10 +643,10 @@ public class Audio590163 extends AndromoActivity
 			else
 			{
 				// no title: use its URL
-				String url = item.url;
+				String url = item.uri;
 				if ((null != url) && (url.length() > 0))
 				{
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -753,10 +753,10 @@ public class Audio590163 extends AndromoActivity
 	private void loadPlaylist(long maxAgeMillis)
 	{
 		// load the playlist if it hasn't been created
-		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.LOAD", null, this,
-			Audio590163_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this,
+			getPlaylistManagerClass());
 
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
@@ -786,19 +786,19 @@ public class Audio590163 extends AndromoActivity
 					removeDialog(PROGRESS_DIALOG);
 
 					String description;
-					// TrackMetadata.none() is compared by reference as the no-metadata marker. It
+					// TrackMetadata.empty() is compared by reference as the no-metadata marker. It
 					// and null both give a title-only dialog with an empty stream section.
-					if ((null != finalMetadata) && (finalMetadata != TrackMetadata.none()))
+					if ((null != finalMetadata) && (finalMetadata != TrackMetadata.empty()))
 					{
 						String newline = System.getProperty("line.separator");
 						// A non-empty summary is added after a blank line: title "Song" and
 						// summary "Live" give "Song\n\nLive" when the separator is "\n".
-						trackInfoTitle = (finalMetadata.getSummary().length() > 0) ?
-							currentItem.title + newline + newline + finalMetadata.getSummary() :
+						trackInfoTitle = (finalMetadata.getSongTitle().length() > 0) ?
+							currentItem.title + newline + newline + finalMetadata.getSongTitle() :
 							currentItem.title;
 
-						String status = getString((finalMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.listenerLimit);
+						String status = getString((finalMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String currentListeners = getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, finalMetadata.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, finalMetadata.bitrate);
@@ -836,10 +836,29 @@ public class Audio590163 extends AndromoActivity
 					showDialog(TRACK_INFO_DIALOG);
 
 					// The result is not used.
-					hasNewHtml(currentItem.url);
+					hasNewHtml(currentItem.uri);
 				}
 			});
 		}
+	}
+
+	// The lookup behind the progress dialog has ended: nothing is left to cancel or to restore.
+	void clearPendingTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// A newly filled dialog starts at the top; the saved offset is only used on recreation.
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
+	void prepareTrackInfoView()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	// set the shuffle icon appropriately
@@ -906,7 +925,7 @@ public class Audio590163 extends AndromoActivity
 			// order, or when the activity has no list. This keeps two lists that already agree
 			// from being shuffled twice.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				((null == playlist) || (!svcPlaylist.sameOrderAs(playlist))))
+				((null == playlist) || (!svcPlaylist.hasSameOrder(playlist))))
 			{
 				svcPlaylist.shuffle();
 			}
@@ -959,7 +978,7 @@ public class Audio590163 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1135,23 +1154,23 @@ public class Audio590163 extends AndromoActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (null != svcPlaylist)
 			{
-				Playlist.reset();
+				Playlist.prepareMerge();
 
 				// The current track is searched only when the service's list differs from the one
 				// being replaced. If the service's list does not match the new list either, the
 				// method returns without touching the service.
-				if (!svcPlaylist.matches((Object) playlist))
+				if (!svcPlaylist.contentEquals(playlist))
 				{
-					if (!svcPlaylist.sameAs(newPlaylist))
+					if (!svcPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 
-					int currentIndex = svcPlaylist.currentIndex();
+					int currentIndex = svcPlaylist.getCurrentIndex();
 					// A -1 index, or an index whose entry is not the service's track, starts the
 					// search below: first by item, then by url. If the track is in neither, the
 					// new list's index stays as it was.
-					if ((-1 == currentIndex) || !AudioItem.isSameTrack(svcPlaylist.get(currentIndex), audioService.getCurrentItem()))
+					if ((-1 == currentIndex) || !AudioItem.areSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// find whatever track the service has in the new playlist
 						AudioItem item = audioService.getCurrentItem();
@@ -1160,7 +1179,7 @@ public class Audio590163 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(item);
 							if (-1 == currentIndex)
 							{
-								currentIndex = newPlaylist.indexOfUrl(item.url);
+								currentIndex = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else
@@ -1177,13 +1196,13 @@ public class Audio590163 extends AndromoActivity
 				}
 
 				// always restore the playback state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// Reached whenever the early return was not taken, including when the service had no
 			// list of its own.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playOffset = 0;
 		}
 	}
 
@@ -1220,10 +1239,10 @@ public class Audio590163 extends AndromoActivity
 		// derived from the palette
 		if (primaryColor == -1)
 		{
-			int actionThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int actionThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (0 != actionThemeRes)
 			{
-				primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, actionThemeRes));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, actionThemeRes));
 				accentColor = primaryColor;
 			}
 		}
@@ -1234,10 +1253,10 @@ public class Audio590163 extends AndromoActivity
 
 		iconColor = accentColor;
 
-		int actionThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int actionThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (0 != actionThemeRes)
 		{
-			iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, actionThemeRes), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, actionThemeRes), accentColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1307,10 +1326,10 @@ public class Audio590163 extends AndromoActivity
 			if (null != playlist)
 			{
 				// An out-of-range position is treated like a null entry.
-				AudioItem item = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+				AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (null != item)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1377,8 +1396,8 @@ public class Audio590163 extends AndromoActivity
 		if ((null != item) && (null != audioService))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playOffset = 0;
+			audioService.setReloadNeeded(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
@@ -1469,24 +1488,24 @@ public class Audio590163 extends AndromoActivity
 	private void startPlaylistExpand()
 	{
 		// start the service to expand the current playlist
-		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.EXPAND", null,
-			this.getApplicationContext(), Audio590163_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null,
+			this.getApplicationContext(), getPlaylistManagerClass());
 
 		// The builder's playlist is registered as the manager's current playlist before the
-		// service starts. Its key must match the one used in onCreate.
+		// service starts. Its id must match the one used in onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio590163/playlist_2";
+		builder.id = getPlaylistId();
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Audio590163_PlaylistManager.setCurrentPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590163_track_files);
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590163_track_titles);
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590163_track_descriptions);
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590163_track_types);
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 
 		// The manager saves after expanding; completion arrives as the PLAYLIST_EXPANDED
 		// broadcast.
@@ -1501,7 +1520,7 @@ public class Audio590163 extends AndromoActivity
 
 	/**
 	 * Creates the adapter once, then only swaps playlists into it. A pending auto-play track or
-	 * reload starts only while the service is preparing, or is paused on a different playlist.
+	 * reload starts only while the service is stopped, or is paused on a different playlist.
 	 * With a service and playlist present, the auto-play index is cleared in every case.
 	 */
 	private void refreshPlaylistView()
@@ -1514,7 +1533,7 @@ public class Audio590163 extends AndromoActivity
 
 		if (null == playlistView.getAdapter())
 		{
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590163));
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
 		}
 		else
 		{
@@ -1532,9 +1551,9 @@ public class Audio590163 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameFile = playlist.sameAs(audioService.getPlaylist());
+				boolean sameFile = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameFile))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameFile))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1551,9 +1570,9 @@ public class Audio590163 extends AndromoActivity
 					return;
 				}
 
-				boolean sameFile = playlist.sameAs(audioService.getPlaylist());
+				boolean sameFile = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameFile))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameFile))
 				{
 					playTrackAt(0);
 				}
@@ -1680,8 +1699,8 @@ public class Audio590163 extends AndromoActivity
 					{
 						// Written only while a layout manager exists, together with the list
 						// position.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1709,7 +1728,7 @@ public class Audio590163 extends AndromoActivity
 	{
 		// we check the playlist rather than the service's playing state,
 		// because the service may be playing a different playlist
-		return (null != audioService) && (null != playlist) && playlist.sameAs(audioService.getPlaylist());
+		return (null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1775,7 +1794,7 @@ public class Audio590163 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// getDuration is read twice: once for the bar's range and once for the total
 					// label, where -1 shows as 0:00.
@@ -1784,10 +1803,10 @@ public class Audio590163 extends AndromoActivity
 					// keep the current text if the title's been set
 					if ((null == titleView) || (null == statusText) || (statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1866,14 +1885,14 @@ public class Audio590163 extends AndromoActivity
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.action.SAVE", null, this,
-			Audio590163_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this,
+			getPlaylistManagerClass());
 
-		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590163_playlist.json");
+		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 
 		// The playlist is registered with the manager before the save request, so the service
 		// saves this list.
-		Audio590163_PlaylistManager.setCurrentPlaylist(playlist);
+		setManagerPlaylist(playlist);
 
 		// start the service
 		startService(intent);
@@ -1911,7 +1930,7 @@ public class Audio590163 extends AndromoActivity
 		// position adds nothing.
 		if ((null != playlist) && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (null != item)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1946,10 +1965,113 @@ public class Audio590163 extends AndromoActivity
 		}
 	}
 
+	// What is this screen's own: its playlist manager, files, playlist id, resources and track info
+	// callbacks. Audio590156 overrides them with its own.
+
+	protected String getPlaylistManagerPrefix()
+	{
+		return Audio590163_PlaylistManager.getPrefix();
+	}
+
+	protected Class<?> getPlaylistManagerClass()
+	{
+		return Audio590163_PlaylistManager.class;
+	}
+
+	protected Intent createPlaylistLoadIntent()
+	{
+		return Audio590163_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
+	}
+
+	protected PlaylistStatus readPlaylistStatus()
+	{
+		return Audio590163_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isPlaylistLoadingOrExpanding()
+	{
+		return Audio590163_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isPlaylistSavingOrExpanding()
+	{
+		return Audio590163_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	protected boolean isPlaylistExpanding()
+	{
+		return Audio590163_PlaylistManager.isExpanding(this);
+	}
+
+	protected Playlist getManagerPlaylist()
+	{
+		return Audio590163_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist)
+	{
+		Audio590163_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected String getPlaylistFileName()
+	{
+		return "Audio590163_playlist.json";
+	}
+
+	protected String getCacheFileName()
+	{
+		return "Audio590163_cache.dat";
+	}
+
+	protected String getPlaylistId()
+	{
+		return "Audio590163/playlist_2";
+	}
+
+	protected int getTrackFilesId()
+	{
+		return R.array.Audio590163_track_files;
+	}
+
+	protected int getTrackTitlesId()
+	{
+		return R.array.Audio590163_track_titles;
+	}
+
+	protected int getTrackDescriptionsId()
+	{
+		return R.array.Audio590163_track_descriptions;
+	}
+
+	protected int getTrackTypesId()
+	{
+		return R.array.Audio590163_track_types;
+	}
+
+	protected int getRowLayoutId()
+	{
+		return R.layout.audio_list_row_audio590163;
+	}
+
+	protected int getTitleId()
+	{
+		return R.string.Audio590163_activity_title;
+	}
+
+	protected MetadataFetchTask.Listener createStreamCallback(AudioItem item)
+	{
+		return new Audio590163$16(this, item);
+	}
+
+	protected TrackInfoListener createFileCallback(AudioItem item)
+	{
+		return new Audio590163$17(this, item);
+	}
+
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Audio590163_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1979,7 +2101,7 @@ public class Audio590163 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -2033,10 +2155,10 @@ public class Audio590163 extends AndromoActivity
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playOffset = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", (null != playlist) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -2156,7 +2278,7 @@ public class Audio590163 extends AndromoActivity
 			case TRACK_INFO_GROUP_ID:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.get(i);
+					AudioItem item = playlist.getItem(i);
 					if (null != item)
 					{
 						// onPrepareDialog for PROGRESS_DIALOG reads pendingTrackItem and starts
@@ -2224,7 +2346,7 @@ public class Audio590163 extends AndromoActivity
 
 					if (null != playlist)
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (null != item)
 						{
 							String description = describeTrack(item);
@@ -2232,7 +2354,7 @@ public class Audio590163 extends AndromoActivity
 							// theme colour.
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, StationNames.getNameForColor(this, themeColorId));
+								description = getString(R.string.listening_to, StationNames.getName(this, themeColorId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2265,14 +2387,14 @@ public class Audio590163 extends AndromoActivity
 				// PendingIntent that reloads the playlist file.
 				if (null != playlist)
 				{
-					AudioItem item = playlist.get(i);
-					if ((null != item) && item.isDownloadable() && !item.source.isStream())
+					AudioItem item = playlist.getItem(i);
+					if ((null != item) && item.isCacheable() && !item.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own UniqueIds.next() request code. With
+						// Each PendingIntent gets its own RequestCodes.next() request code. With
 						// flags 0, a second play intent differing only in extras and sharing a
 						// code would return the existing PendingIntent with its old extras, so the
 						// wrong track could play.
-						int requestCode = UniqueIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 
@@ -2284,15 +2406,15 @@ public class Audio590163 extends AndromoActivity
 							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio590163_PlaylistManager.getPrefix());
+							getPlaylistManagerPrefix());
 						if ((null != title) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio590163_PlaylistManager.createLoadIntent(this, "Audio590163_playlist.json");
+						Intent loadIntent = createPlaylistLoadIntent();
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (null != service)
@@ -2301,13 +2423,13 @@ public class Audio590163 extends AndromoActivity
 							// DOWNLOAD action carries the same autoplay intent to the service.
 							if (null != audioCacheService)
 							{
-								audioCacheService.download(item.url, false, true, service);
+								audioCacheService.download(item.uri, false, true, service);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -2329,8 +2451,8 @@ public class Audio590163 extends AndromoActivity
 			case 12:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.get(i);
-					if ((null != item) && item.isDownloadable() && !item.source.isStream())
+					AudioItem item = playlist.getItem(i);
+					if ((null != item) && item.isCacheable() && !item.type.isLiveStream())
 					{
 						// Download only; live streams and non-downloadable items are ignored, as
 						// in the case above.
@@ -2338,13 +2460,13 @@ public class Audio590163 extends AndromoActivity
 						{
 							Intent downloadIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2356,10 +2478,10 @@ public class Audio590163 extends AndromoActivity
 				// Cancelling works only through a bound cache service.
 				if ((null != playlist) && (null != audioCacheService))
 				{
-					AudioItem item = playlist.get(i);
+					AudioItem item = playlist.getItem(i);
 					if (null != item)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 
@@ -2379,10 +2501,10 @@ public class Audio590163 extends AndromoActivity
 				// Pause and stop apply only when the service is on this playlist and this position
 				// is its current track.
 				if ((null != audioService) && (null != playlist)
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -2391,10 +2513,10 @@ public class Audio590163 extends AndromoActivity
 			// stop
 			case 17:
 				if ((null != audioService) && (null != playlist)
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -2409,22 +2531,22 @@ public class Audio590163 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playOffset = 0;
+						audioService.setReloadNeeded(false);
 						audioService.seekTo(0);
 
 						if (null != audioCacheService)
 						{
-							audioCacheService.setItemValue(playlist.getUrl(i), 0);
+							audioCacheService.setItemValue(playlist.getUri(i), 0);
 						}
 
 						changed = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setItemValue(playlist.getUrl(i), 0);
+						audioCacheService.setItemValue(playlist.getUri(i), 0);
 						changed = true;
 					}
 
@@ -2444,19 +2566,19 @@ public class Audio590163 extends AndromoActivity
 			case 19:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.get(i);
+					AudioItem item = playlist.getItem(i);
 					if (null != item)
 					{
 						if (null == audioCacheService)
 						{
 							Intent deleteIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteFile(item.uri);
 						}
 					}
 				}
@@ -2483,7 +2605,7 @@ public class Audio590163 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio590163_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub)
@@ -2553,7 +2675,7 @@ public class Audio590163 extends AndromoActivity
 
 		if (themeColorId == -1)
 		{
-			themeColorId = StationNames.getDefaultColorId(this);
+			themeColorId = StationNames.getDefaultId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -2598,10 +2720,10 @@ public class Audio590163 extends AndromoActivity
 
 		reloadPending = false;
 
-		if (!Audio590163_PlaylistManager.isLoadingOrExpanding(this))
+		if (!isPlaylistLoadingOrExpanding())
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
-				R.array.Audio590163_track_types, R.array.Audio590163_track_files);
+			playlistExpandable = Playlist.isExpandable(this,
+				getTrackTypesId(), getTrackFilesId());
 
 			if (playlistExpandable)
 			{
@@ -2619,9 +2741,9 @@ public class Audio590163 extends AndromoActivity
 			{
 				// create the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio590163/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio590163_track_files,
-					R.array.Audio590163_track_titles, R.array.Audio590163_track_descriptions, R.array.Audio590163_track_types);
+				builder.id = getPlaylistId();
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, getTrackFilesId(),
+					getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -2639,11 +2761,11 @@ public class Audio590163 extends AndromoActivity
 			{
 				// A fresh start has no saved flags, so they are computed here; a recreated
 				// activity keeps the restored ones.
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
-						R.array.Audio590163_track_types, R.array.Audio590163_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+						getTrackTypesId(), getTrackFilesId());
 			}
 
-			if (Audio590163_PlaylistManager.isExpanding(this))
+			if (isPlaylistExpanding())
 			{
 				// show the progress button
 				showRefreshProgress();
@@ -2653,7 +2775,7 @@ public class Audio590163 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -2795,7 +2917,7 @@ public class Audio590163 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2884,9 +3006,9 @@ public class Audio590163 extends AndromoActivity
 				// With a service track, its title is shared unless it is the no_track placeholder,
 				// plus the url when the item asks for it. Otherwise the playlist's current entry
 				// is described. An empty message falls back to the station name.
-				if ((null != audioService) && audioService.hasTrack())
+				if ((null != audioService) && audioService.isPrepared())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0))
 					{
 						if (!title.equals(getString(R.string.no_track)))
@@ -2896,24 +3018,24 @@ public class Audio590163 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showsUrl())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message = message + " ";
 						}
 
-						message = message + currentItem.url;
+						message = message + currentItem.uri;
 					}
 				}
-				else if ((null != playlist) && (-1 != playlist.currentIndex()))
+				else if ((null != playlist) && (-1 != playlist.getCurrentIndex()))
 				{
-					message = describeTrack(playlist.current());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
 				{
-					String stationTitle = StationNames.getNameForColor(this, themeColorId);
+					String stationTitle = StationNames.getName(this, themeColorId);
 					message = getString(R.string.listening_to, stationTitle);
 				}
 
@@ -3232,31 +3354,31 @@ public class Audio590163 extends AndromoActivity
 
 				if (null != trackItem)
 				{
-					if (trackItem.source.isStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// A stream whose url equals lastBadHtml gets no fetch and is shown without
 						// metadata.
-						if (hasNewHtml(trackItem.url))
+						if (hasNewHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
 
-							TrackInfoStreamCallback callback = new TrackInfoStreamCallback(Audio590163.this, trackItem);
+							MetadataFetchTask.Listener callback = createStreamCallback(trackItem);
 
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[] { trackItem.url });
+							metadataFetchTask.execute(new String[] { trackItem.uri });
 						}
 						else
 						{
-							showTrackInfo(trackItem, TrackMetadata.none());
+							showTrackInfo(trackItem, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = trackItem;
 
-						TrackInfoAudioFileCallback callback = new TrackInfoAudioFileCallback(Audio590163.this, trackItem);
-						if (trackItem.isLocal())
+						TrackInfoListener callback = createFileCallback(trackItem);
+						if (trackItem.isAsset())
 						{
 							AssetMetadataTask metadataFetchTask = new AssetMetadataTask(callback);
 							trackInfoTask = metadataFetchTask;
@@ -3264,13 +3386,13 @@ public class Audio590163 extends AndromoActivity
 							String trackFileUrl;
 							try
 							{
-								trackFileUrl = trackItem.url;
+								trackFileUrl = trackItem.uri;
 								// Assets in a playlist folder are opened by relative path: folder
 								// "music" and url "a.mp3" give "music/a.mp3". An empty or null
 								// folder uses the url as it is.
 								if ((playlist.folder != null) && !("".equals(playlist.folder)))
 								{
-									trackFileUrl = playlist.folder + "/" + trackItem.url;
+									trackFileUrl = playlist.folder + "/" + trackItem.uri;
 								}
 
 								// openFd throws for a missing asset or one stored compressed. The
@@ -3308,7 +3430,7 @@ public class Audio590163 extends AndromoActivity
 						{
 							RemoteMetadataTask metadataFetchTask = new RemoteMetadataTask(callback);
 							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[] { trackItem.url });
+							metadataFetchTask.execute(new String[] { trackItem.uri });
 						}
 					}
 				}
@@ -3436,10 +3558,10 @@ public class Audio590163 extends AndromoActivity
 		// SAVED reloads the file with the 24-hour age limit, and other states do nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			// expand the playlist if necessary
-			PlaylistStatus status = Audio590163_PlaylistManager.readStatus(this);
+			PlaylistStatus status = readPlaylistStatus();
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -3567,11 +3689,11 @@ public class Audio590163 extends AndromoActivity
 
 		if (null == playlistReceiver)
 		{
-			IntentFilter filter = new IntentFilter("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3592,7 +3714,7 @@ public class Audio590163 extends AndromoActivity
 		super.onStop();
 
 		// save the current playlist on stop
-		if (playlistExpandable && !Audio590163_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !isPlaylistSavingOrExpanding())
 		{
 			// Not started while the manager is already saving or expanding.
 			savePlaylist();
@@ -3690,11 +3812,11 @@ public class Audio590163 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// hand the loaded playlist to the service only if it has none or already plays ours
 				boolean useForService = !((null == audioService)
-					|| ((null != audioService.getPlaylist()) && !audioService.getPlaylist().sameAs(playlist)));
+					|| ((null != audioService.getPlaylist()) && !audioService.getPlaylist().isSameAs(playlist)));
 
 				// persist the selected repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3703,7 +3825,7 @@ public class Audio590163 extends AndromoActivity
 				// useForService was worked out above against the playlist being replaced, before
 				// this assignment. The stored repeat and shuffle modes then override whatever the
 				// loaded list carries.
-				Playlist newPlaylist = Audio590163_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = getManagerPlaylist();
 				if (null != newPlaylist)
 				{
 					playlist = newPlaylist;
@@ -3727,14 +3849,14 @@ public class Audio590163 extends AndromoActivity
 					if (useForService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playOffset = 0;
 					}
 
 					updatePlaybackUi();
 
 					// if the service is playing this playlist and is paused, start blinking
 					if ((null != audioService) && isCurrentPlaylistPlaying()
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (null != blinkTimer)
 						{
@@ -3743,23 +3865,23 @@ public class Audio590163 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// playlist not saved/can't load:
 				// expand the original and save the results
 				startPlaylistExpand();
 			}
-			else if ("com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				// Same rule as PLAYLIST_LOADED, but the expanded list is not saved here; the
 				// expand request asked the manager to save after expanding.
 				boolean useForService = !((null == audioService)
-					|| ((null != audioService.getPlaylist()) && !audioService.getPlaylist().sameAs(playlist)));
+					|| ((null != audioService.getPlaylist()) && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio590163_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = getManagerPlaylist();
 				if (null != newPlaylist)
 				{
 					playlist = newPlaylist;
@@ -3777,15 +3899,15 @@ public class Audio590163 extends AndromoActivity
 					if (useForService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playOffset = 0;
 					}
 				}
 
 				// remove the progress pseudo-button
 				hideRefreshProgress();
 			}
-			else if (!"com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.elravia.super_musc_hazina80.Audio590163.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+				&& (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String statusName = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS");
 				if (null != statusName)
@@ -3845,7 +3967,7 @@ public class Audio590163 extends AndromoActivity
 					{
 						if (null != audioService)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -3932,7 +4054,7 @@ public class Audio590163 extends AndromoActivity
 				}
 				else
 				{
-					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())
+					if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())
 						&& (null != statusText) && !statusText.equals(getString(R.string.no_track)))
 					{
 						newNowPlayingText = "";
