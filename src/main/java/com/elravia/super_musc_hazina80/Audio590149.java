@@ -785,6 +785,18 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // starts a cache sync pass over the playlist, in place of one still running
+    private void syncCache()
+    {
+        if (audioCacheSyncTask != null)
+        {
+            audioCacheSyncTask.cancel(true);
+        }
+        audioCacheSyncTask = new CacheSyncTask();
+        audioCacheSyncTask.owner = this;
+        audioCacheSyncTask.execute();
+    }
+
     // returns true if the cache has a local file for the given path
     private boolean isAudioCached(String path)
     {
@@ -1214,6 +1226,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             // into it.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadAndMerge(AUDIO_CACHE_SWAP_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -1435,6 +1448,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
         // restore the list position
         restoreListPosition();
+        syncCache();
 
         // check to see if a track should be started automatically
         if ((playlist != null) && (audioService != null))
@@ -3279,6 +3293,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.START", null, Audio590149.this, AudioService.class);
             serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the audio service receiver
@@ -3396,6 +3411,11 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the audio service receiver
@@ -3630,6 +3650,52 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(MenuGroups.SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // playback of this row: pause, resume, stop and restart act on the track being played
+            boolean isCurrent = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPlaying())
+            {
+                menu.add(MenuGroups.PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+            }
+            else if (isCurrent && audioService.isPaused())
+            {
+                menu.add(MenuGroups.RESUME, position, Menu.NONE, R.string.audio_context_menu_resume);
+            }
+            else
+            {
+                menu.add(MenuGroups.PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+            }
+            if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
+            {
+                menu.add(MenuGroups.STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(MenuGroups.RESTART, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+
+            // the cache, by the item's cache state
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = ((audioCacheService != null) && audioCacheService.containsItem(item.uri)) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    if (audioCacheService != null)
+                    {
+                        menu.add(MenuGroups.CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                else if (cacheItem.pinned || (cacheItem.state == CacheItem.CacheState.DOWNLOADED))
+                {
+                    if (!isCurrent)
+                    {
+                        menu.add(MenuGroups.RESTART, position, Menu.NONE, R.string.audio_context_menu_restart);
+                    }
+                    menu.add(MenuGroups.DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                }
+                else
+                {
+                    menu.add(MenuGroups.DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MenuGroups.DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
