@@ -1,6 +1,6 @@
 package com.elravia.super_musc_hazina80;
 
-final class Audio590156$17 implements TrackInfoCallback {
+final class Audio590156$17 implements TrackInfoListener {
 	final Audio590156 outer;
 	
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio590156$17 implements TrackInfoCallback {
 	
 	
 	@Override
-	public final void onTrackInfo(final TrackTags trackTags) {
+	public final void onTrackInfo(final TrackInfo trackTags) {
 		outer.removeDialog(3);
 		outer.clearPendingTrackInfo();
 		

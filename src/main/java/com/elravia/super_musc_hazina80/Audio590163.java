@@ -516,6 +516,7 @@ public class Audio590163 extends AndromoActivity
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge(getCacheFileName());
+			syncCache();
 		}
 
 		@SuppressWarnings("synthetic-access")
@@ -1077,6 +1078,19 @@ public class Audio590163 extends AndromoActivity
 		}
 	}
 
+	// starts a cache sync pass over the playlist, in place of one still running
+	private void syncCache()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Returns false without touching the disk when the cache service is unbound or the name is
 	 * null or empty.
@@ -1546,6 +1560,7 @@ public class Audio590163 extends AndromoActivity
 
 		// restore the playlist index
 		restoreListPosition();
+		syncCache();
 
 		if ((null != playlist) && (null != audioService))
 		{
@@ -1961,6 +1976,54 @@ public class Audio590163 extends AndromoActivity
 			if (shareEnabled)
 			{
 				menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// playback of this row: pause, resume, stop and restart act on the track being played
+			boolean isCurrent = (null != audioService) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+			if (isCurrent && audioService.isPlaying())
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			else if (isCurrent && audioService.isPaused())
+			{
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			}
+			else
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+
+			if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
+			{
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			}
+
+			// the cache, by the item's cache state
+			if ((null != item) && item.isCacheable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = ((null != audioCacheService) && audioCacheService.containsItem(item.uri)) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if ((CacheItem.CacheState.QUEUED == cacheItem.state) || (CacheItem.CacheState.DOWNLOADING == cacheItem.state))
+				{
+					if (null != audioCacheService)
+					{
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+				}
+				else if (cacheItem.pinned || (CacheItem.CacheState.DOWNLOADED == cacheItem.state))
+				{
+					if (!isCurrent)
+					{
+						menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					}
+
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -3653,6 +3716,7 @@ public class Audio590163 extends AndromoActivity
 			Intent intent = new Intent("com.elravia.super_musc_hazina80.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop releases it and nulls the field, so
@@ -3733,6 +3797,12 @@ public class Audio590163 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (null != audioServiceReceiver)
