@@ -1,0 +1,132 @@
+package com.elravia.super_musc_hazina80;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part for a screen under Robolectric, as Android would: launches the screen that
+ * the manifest's launcher entry names, binds AudioService and AudioCacheService to it, delivers
+ * the intents that the app starts services with, gives MediaPlayer a minute of media for every
+ * source, and starts the media stand-in.
+ */
+class ScreenHost {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
+	ActivityController<? extends Activity> controller;
+	private int startId;
+
+	ScreenHost(String screen) throws Exception {
+		MediaHost.start();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		// AudioService answers any bind; the cache service is bound with its plain class intent
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
+		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+		launch(screen);
+	}
+
+	/** Starts the screen as the launcher does, through its manifest entry. */
+	@SuppressWarnings("unchecked")
+	void launch(String screen) throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			if (info.activityInfo.name.endsWith("." + screen)) {
+				launcher.setClassName(app, info.activityInfo.name);
+			}
+		}
+		controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
+		idle();
+	}
+
+	Activity activity() {
+		return controller.get();
+	}
+
+	/** Hands each intent that the app started a service with to that service. */
+	void deliver() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			// Robolectric logs bind intents as started too: the screens bind with START or a
+			// plain intent, which no screen starts a service with.
+			if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START")) {
+				continue;
+			} else if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, ++startId);
+			} else if (type == AudioCacheService.class) {
+				cacheService.onStartCommand(intent, 0, ++startId);
+			} else {
+				// an IntentService: its worker thread handles the intent
+				Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, ++startId);
+			}
+		}
+	}
+
+	/** Runs the main looper and delivers started services until the condition holds. */
+	void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void idle() throws Exception {
+		deliver();
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver();
+	}
+
+	/** Lays the screen out at 480x800 and returns the rows' texts as they show. */
+	List<String> rows() {
+		View decor = activity().getWindow().getDecorView();
+		decor.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+		}
+		return rows;
+	}
+
+	String text(int id) {
+		return ((TextView) activity().findViewById(id)).getText().toString();
+	}
+}
