@@ -3,7 +3,7 @@ package com.elravia.super_musc_hazina80;
 /**
  * Fills the track-info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio590168$17 implements TrackInfoCallback {
+final class Audio590168$17 implements TrackInfoListener {
 
     Audio590168$17(Audio590168 audio5901681, AudioItem track) {
         outer = audio5901681;
@@ -13,10 +13,10 @@ final class Audio590168$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audio590168.access$5300(outer);
-        outer.trackInfoTitle = track.title;
-        // A null info blanks artist, album and year. Title and description always come from the
-        // track.
+        outer.dismissTrackInfoDialog();
+        outer.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
+        // A null info blanks artist, album and year. The title comes from the file's tag when it
+        // has one, the description always from the track.
         if (info != null) {
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
@@ -28,10 +28,10 @@ final class Audio590168$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio590168.access$5100(outer);
+        outer.afterTrackInfoShown();
         // Set before showDialog(2) so the dialog is built with the flag already true.
         outer.showingTrackInfo = true;
-        Audio590168.access$5500(outer);
+        outer.handlePausedActivity();
         outer.showDialog(2);
     }
 

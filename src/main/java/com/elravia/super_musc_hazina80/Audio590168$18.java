@@ -14,15 +14,15 @@ final class Audio590168$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio590168.access$5300(outer);
-        Audio590168.access$5500(outer);
+        outer.dismissTrackInfoDialog();
+        outer.handlePausedActivity();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio590168.access$5100(outer);
+        outer.afterTrackInfoShown();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -82,11 +82,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean cacheDataChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean mayAccessNetwork = NetworkState.isConnected();
+				boolean mayAccessNetwork = NetworkState.isAvailable();
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Does the audio service's current playlist match our current playlist?
-					boolean statusMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean statusMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no track counts as current. Any
 					// item still marked PLAYING or STREAMING is then set to STOPPED below.
 					AudioItem currentTrack = statusMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -95,18 +95,18 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(trackIndex);
 						if (track != null) {
 							String url = track.uri;
-							boolean isCurrentTrack = track.isSameAs(currentTrack);
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(url);
-								if (item.isCached) {
+								if (item.pinned) {
 									// The cached flag is cleared unless the network is connected
 									// and the cache file exists on disk.
-									if (!(mayAccessNetwork && activity.isCachedFileAvailable(item.fileName))) {
+									if (!(mayAccessNetwork && activity.isCachedFileAvailable(item.localPath))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										cacheDataChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
+									if (mayAccessNetwork && activity.isCachedFileAvailable(item.localPath)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										// It's downloaded but we can't use the file.
@@ -158,8 +158,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							String url = track.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(url);
-								if (item.isCached) {
-									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
+								if (item.pinned) {
+									if (mayAccessNetwork && activity.isCachedFileAvailable(item.localPath)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(url, false);
@@ -167,7 +167,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (mayAccessNetwork && activity.isCachedFileAvailable(item.fileName)) {
+									if (mayAccessNetwork && activity.isCachedFileAvailable(item.localPath)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										// It's downloaded but we can't use the file.
@@ -215,12 +215,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before playlist is replaced, because hasSameId must compare the service
+				// Computed before playlist is replaced, because isSameAs must compare the service
 				// against the list it was given earlier. A service that holds no playlist leaves
 				// this true.
 				boolean serviceIsPlayingOurPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceIsPlayingOurPlaylist = false;
 				}
 				// Modes are read before the swap so the loaded file's own modes are overwritten by
@@ -240,7 +240,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceIsPlayingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.playOffset = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
@@ -258,7 +258,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			if ("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlayingOurPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceIsPlayingOurPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -273,7 +273,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (serviceIsPlayingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.playOffset = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh spinner never
@@ -283,12 +283,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 			// Of the two actions, only ERROR is acted on; PLAYLIST_SAVED needs nothing.
 			// Enum.valueOf throws IllegalArgumentException for a status name that
-			// PlaylistManagerStatus does not define.
+			// PlaylistStatus does not define.
 			if (!"com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -421,10 +421,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				// so both share one object. With a different id the service keeps its own list. A
 				// null or empty service list is replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.seekPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playOffset = 0;
+						audioService.setReloadNeeded(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -432,8 +432,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 				}
 				// autoPlayTrack takes precedence over startFromFirstTrack. Each is used at most
 				// once and then cleared.
@@ -484,7 +484,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	/**
-	 * -1 means unset. onCreate fills it from StationNames.getNameResId, and the share fallbacks
+	 * -1 means unset. onCreate fills it from StationNames.getDefaultId, and the share fallbacks
 	 * pass it to StationNames.getName.
 	 */
 	int themeColor = -1;
@@ -563,7 +563,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	private boolean timeHidden = false;
 
 	// Blinks the current time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (positionTextView != null) {
@@ -582,7 +582,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means the service reports none, so the text falls back to 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -661,7 +661,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -745,11 +745,11 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStationName().length() > 0
-					? requestedTrack.title + lineSeparator + lineSeparator + metadata.getStationName()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? requestedTrack.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: requestedTrack.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -773,7 +773,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * cleared first so the progress dialog's cancel listener no longer cancels a task that has
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem requestedTrack, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem requestedTrack, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (uiHandler != null) {
@@ -790,6 +790,23 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The lookup behind the progress dialog has ended: nothing is left to cancel or to restore.
+	void dismissTrackInfoDialog() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	// A newly filled dialog starts at the top; the saved offset is only used on recreation.
+	void afterTrackInfoShown() {
+		trackInfoScrollY = 0;
+	}
+
+	// A track info dialog kept from an earlier track, while the activity was paused, is dropped
+	// so that the new one is built fresh.
+	void handlePausedActivity() {
+		removeDialog(2);
 	}
 
 	/**
@@ -992,14 +1009,14 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				// Only when the service holds a different object than ours is the current position
 				// carried over. A service list with a different id makes this return without
 				// handing over the new list.
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Restore the previous track as the current track of the reloaded playlist.
 					int currentId = servicePlaylist.getCurrentIndex();
-					if (currentId == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentId), audioService.getCurrentItem())) {
+					if (currentId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentId), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentId = newPlaylist.indexOf(currentItem);
@@ -1016,12 +1033,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentId);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so it always ends up with the new
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.playOffset = 0;
 		}
 	}
 
@@ -1049,7 +1066,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		if (tintColor == -1) {
 			int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeWrapper(this, toolbarThemeAttr));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
 				accentColor = tintColor;
 			}
 		} else {
@@ -1058,7 +1075,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeWrapper(this, toolbarThemeAttr), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1162,8 +1179,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.playOffset = 0;
+			audioService.setReloadNeeded(false);
 			// The service starts the item given by TRACK_INDEX.
 			Intent updateService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			updateService.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
@@ -1234,18 +1251,18 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets an empty playlist with this builder as current before the manager fills it. The id
-	 * matches the one used in onCreate, so hasSameId keeps matching the service after a refresh.
+	 * matches the one used in onCreate, so isSameAs keeps matching the service after a refresh.
 	 * The spinner started here stops on PLAYLIST_EXPANDED or on ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio590168_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio590168/playlist_3";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio590168_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio590168_track_files);
@@ -1280,7 +1297,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		restoreListScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A paused track of this same playlist is left
 				// alone.
@@ -1292,7 +1309,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				if (!startFromFirstTrack) {
 					return;
 				}
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Same precedence as above: start from track 0 only when stopped, or when paused
 				// on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1379,7 +1396,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1402,7 +1419,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * True when the service holds a list with our id, whether it is playing, paused or stopped.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1457,14 +1474,14 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces ours only when none is shown yet or the "no
 					// track" placeholder is showing.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1611,7 +1628,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeEnabled(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1654,7 +1671,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			// playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.seekPosition = 0;
+				audioService.playOffset = 0;
 				Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1733,7 +1750,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int position = item.getItemId();
-		if (position == Menu.NO_ID) {
+		if (position == View.NO_ID) {
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
@@ -1806,7 +1823,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching and replacing each other.
-						int requestCode = UniqueIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = clickedItem.title;
 						Intent playIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.PLAY", null, this,
@@ -1817,13 +1834,13 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio590168_PlaylistManager.getIntentPrefix());
+								Audio590168_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio590168_PlaylistManager.createLoadIntent(this, "Audio590168_playlist.json");
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
@@ -1881,17 +1898,17 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only on the current track of our own playlist in
 				// the service.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.seekPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.seekPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playOffset = 0;
+					audioService.setReloadNeeded(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1900,16 +1917,16 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean resetAdapter = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.seekPosition = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playOffset = 0;
+						audioService.setReloadNeeded(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 						}
 						resetAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+						audioCacheService.setItemValue(playlist.getUri(position), 0);
 						resetAdapter = true;
 					}
 					if (resetAdapter) {
@@ -1994,7 +2011,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getNameResId(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2040,15 +2057,15 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				// Refresh a playlist older than a day, unless track info is being shown
 				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio590168/playlist_3";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio590168_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio590168_track_files,
 						R.array.Audio590168_track_titles, R.array.Audio590168_track_descriptions,
 						R.array.Audio590168_track_types);
 				trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2063,7 +2080,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2277,12 +2294,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					// Live streams get their info from the stream server
 					if (hasNewErrorHtml(requestedTrack.uri)) {
 						pendingInfoItem = requestedTrack;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-							@Override
-							public void onMetadataFetched(TrackMetadata metadata) {
-								showTrackInfo(requestedTrack, metadata);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio590168$16(this, requestedTrack));
 						infoTask = task;
 						task.execute(new String[]{requestedTrack.uri});
 						return;
@@ -2291,30 +2303,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingInfoItem = requestedTrack;
-				TrackInfoTask.TagCallback callback = new TrackInfoTask.TagCallback() {
-					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year) {
-						infoTask = null;
-						pendingInfoItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : requestedTrack.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = requestedTrack.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener callback = new Audio590168$17(this, requestedTrack);
 				if (requestedTrack.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					infoTask = task;
@@ -2331,16 +2320,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									setTrackInfo(requestedTrack, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							uiHandler.post(new Audio590168$18(this, requestedTrack));
 						}
 						return;
 					}
@@ -2350,14 +2330,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				task.execute(new String[]{requestedTrack.uri});
 				return;
 			}
-			// With nothing pending, the progress dialog is only closed.
+			// With nothing pending, the progress dialog is closed and the failure is reported.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio590168$19(this));
 			}
 		}
 	}
@@ -2417,12 +2392,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistManagerStatus playlistStatus = Audio590168_PlaylistManager.readStatus(this);
-			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus playlistStatus = Audio590168_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (playlistStatus == PlaylistManagerStatus.SAVED) {
+			if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylistIfStale(86400000L);
 			}
 		}
@@ -2480,14 +2455,14 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// The service's now-playing text is preferred. Otherwise the text is built from
 				// our current item, and finally from the station name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.shouldShareUri()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2753,6 +2728,6 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }
