@@ -468,6 +468,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			// The shared cache is loaded before this screen's own cache file.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio590168_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -957,6 +958,15 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Starts a cache sync pass over the playlist, in place of one still running.
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.execute();
+	}
+
 	/**
 	 * A null or empty file name, or no cache service, means the file is unavailable.
 	 */
@@ -1295,6 +1305,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListScrollPosition();
+		syncCache();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -1573,8 +1584,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The menu group ids (1 to 4 and 6) are matched in onContextItemSelected. The item id carries
-	 * the track position.
+	 * The menu group ids (1 to 4, 6 and 11 to 19) are matched in onContextItemSelected. The item
+	 * id carries the track position.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1597,6 +1608,38 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 			if (showShareOption) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Playback of this row: pause, resume, stop and restart act on the track being played.
+			boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (isCurrent && audioService.isPlaying()) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+			} else if (isCurrent && audioService.isPaused()) {
+				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+			}
+			if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+			}
+			// The cache, by the item's cache state.
+			if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(clickedItem.uri)
+						? audioCacheService.getCacheItem(clickedItem.uri) : CacheItem.empty();
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService != null) {
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					}
+				} else if (cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+					if (!isCurrent) {
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+					}
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2602,6 +2645,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			startServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if missing, and onStop unregisters it, so broadcasts
 		// sent while stopped are not delivered.
@@ -2657,6 +2701,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
