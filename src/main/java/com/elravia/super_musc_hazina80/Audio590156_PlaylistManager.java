@@ -54,7 +54,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -137,10 +137,10 @@ public class Audio590156_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before prepare, so the time spent preparing does not add to the age.
+				// Taken before load, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isEmpty()) {
 					long age = (now - loader.timestamp);
 					// Example: with a max age of 86,400,000 ms, a timestamp 90,000,000 ms old is
 					// STALE. A negative age, meaning a timestamp in the future, is stale as well.
@@ -148,7 +148,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -353,11 +353,12 @@ public class Audio590156_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -368,18 +369,18 @@ public class Audio590156_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.title = playlist.title;
+								expander.image = playlist.image;
 								expander.description = playlist.description;
-								expander.type = playlist.type;
-								expander.source = playlist.source;
-								expanded = expander.setTrackArrays(files,
+								expander.author = playlist.author;
+								expander.date = playlist.date;
+								expanded = expander.addTracks(files,
 										titles, descriptions,
 										trackTypes)
 										.build();
 							}
 						}
 					}
-					// A cancelled request also goes through the checks below
+					// A build cancelled meanwhile is reported by the checks below
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -171,11 +171,11 @@ public class Audio590163_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a loader that is still loading is marked
         // cancelled.
         if (status!= PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -221,12 +221,12 @@ public class Audio590163_PlaylistManager extends IntentService {
                                 // see the new playlist.
                                 currentPlaylist = retrieved;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, retrieved.playlistId);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, retrieved.id);
                                 broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
                             // A null result means STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the loader reports failure after prepare. EXTRA_STATUS
+                            // LOADING if the file read holds no tracks. EXTRA_STATUS
                             // tells receivers which.
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -252,7 +252,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                 String maybeId = null;
 
                 if (playlist != null) {
-                    maybeId = playlist.playlistId;
+                    maybeId = playlist.id;
                     // All four ids must name string-array resources. A missing extra gives 0,
                     // which getStringArray rejects with Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -269,6 +269,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, maybeId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -279,7 +280,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                                 String[] resources2TrackTypes = null;
                                 // Stored in the field so onStartCommand and onDestroy can cancel a
                                 // build in progress.
-                                this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                                this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     resources2Files = resources.getStringArray(filesResId);
                                     resources2Titles = resources.getStringArray(titlesResId);
@@ -288,10 +289,10 @@ public class Audio590163_PlaylistManager extends IntentService {
                                     // Metadata is carried over from the current playlist; the
                                     // tracks come only from the resource arrays.
                                     expander.description = playlist.description;
-                                    expander.title = playlist.title;
-                                    expander.source = playlist.source;
-                                    expander.type = playlist.type;
-                                    builtPlaylist = expander.withTracks(resources2Files, resources2Titles, resources2Descriptions, resources2TrackTypes ).build();
+                                    expander.image = playlist.image;
+                                    expander.author = playlist.author;
+                                    expander.date = playlist.date;
+                                    builtPlaylist = expander.addTracks(resources2Files, resources2Titles, resources2Descriptions, resources2TrackTypes ).build();
                                 }
                             }
                         }
@@ -310,7 +311,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = builtPlaylist; // update the current playlist
-                                expanded.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
+                                expanded.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
                                 broadcastManager.sendBroadcast(expanded);
                             }
                             // savePlaylist overwrites EXPANDED with SAVING, then SAVED or
@@ -357,7 +358,7 @@ public class Audio590163_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileToSave);
+                    loader.save(this, fileToSave);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileToSave);
                 } catch (IOException e) {
@@ -415,11 +416,11 @@ public class Audio590163_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Read before prepare, so age is measured from the start of this load.
+                // Read before load, so age is measured from the start of this load.
                 long currentTime = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isEmpty()) {
                     long ageInMilliseconds = currentTime - loader.timestamp;
                     // Example with a one-day max: a timestamp 25 hours old gives an age of
                     // 90,000,000 ms > 86,400,000, so STALE. A timestamp in the future gives a
@@ -427,7 +428,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds > 0L && (ageInMilliseconds < 0L || ageInMilliseconds > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         //Make the loaded playlist current

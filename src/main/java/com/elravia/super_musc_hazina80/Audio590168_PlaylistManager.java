@@ -238,7 +238,7 @@ public class Audio590168_PlaylistManager extends IntentService
 						// Set the playlist immediately
 						currentPlaylist = playlist;
 						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
-						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(serviceIntent);
 					}
 				}
@@ -264,7 +264,7 @@ public class Audio590168_PlaylistManager extends IntentService
 				
 				if (sourcePlaylist != null)
 				{
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 
 					final int FILES_NOT_EXPANDED = 0;
 					final int TITLES_NOT_EXPANDED = 0;
@@ -289,7 +289,8 @@ public class Audio590168_PlaylistManager extends IntentService
 					{
 						// Update the status now
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{				
@@ -298,8 +299,8 @@ public class Audio590168_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							builder = new Playlist.PlaylistBuilder(
-									sourcePlaylist.playlistId,
-									sourcePlaylist.title);
+									sourcePlaylist.id,
+									sourcePlaylist.name);
 							
 							if (builder != null)
 							{
@@ -309,11 +310,11 @@ public class Audio590168_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// These fields are copied from the source so the expanded playlist
-								// keeps its origin, timestamp, owner and text.
-								builder.derivedFrom = sourcePlaylist.derivedFrom;
-								builder.timestamp = sourcePlaylist.timestamp;
-								builder.owner = sourcePlaylist.owner;
-								builder.textContent = sourcePlaylist.textContent;
+								// keeps its description, image, author and date.
+								builder.description = sourcePlaylist.description;
+								builder.image = sourcePlaylist.image;
+								builder.author = sourcePlaylist.author;
+								builder.date = sourcePlaylist.date;
 								
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -345,7 +346,7 @@ public class Audio590168_PlaylistManager extends IntentService
 							serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set the playlist immediately
 							currentPlaylist = playlist;
-							serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(serviceIntent);
 						}
 						
@@ -429,9 +430,9 @@ public class Audio590168_PlaylistManager extends IntentService
 			try
 			{
 				long currentTimeInMillisecs = System.currentTimeMillis();
-				loader.loadFromFile(this, filePath);
+				loader.load(this, filePath);
 
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isEmpty())
 				{
 					return loadedPlaylist;
 				}
@@ -448,7 +449,7 @@ public class Audio590168_PlaylistManager extends IntentService
 					if ((maxAgeInMillisecs <= 0) ||
 							((playlistAgeInMillisecs >= 0) && (playlistAgeInMillisecs <= maxAgeInMillisecs)))
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -493,7 +494,7 @@ public class Audio590168_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.saveToFile(this, filePath);
+			loader.save(this, filePath);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filePath);
 		}
