@@ -44,7 +44,13 @@ public class MediaHost {
 	/** Starts the server once per process and returns its base url. */
 	public static synchronized String start() throws IOException {
 		if (server == null) {
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
+			HttpServer s;
+			try {
+				s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
+			} catch (java.net.BindException e) {
+				// another process on this machine (a second test run) serves the same files
+				return BASE;
+			}
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "MediaHost");
 				t.setDaemon(true);
