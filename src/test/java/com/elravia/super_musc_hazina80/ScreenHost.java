@@ -79,7 +79,7 @@ class ScreenHost {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			// Robolectric logs bind intents as started too: the screens bind with START or a
 			// plain intent, which no screen starts a service with.
-			if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START")) {
+			if ((type == AudioCacheService.class && intent.getAction() == null) || (type == AudioService.class && intent.getAction().endsWith(".START"))) {
 				continue;
 			} else if (type == AudioService.class) {
 				audioService.onStartCommand(intent, 0, ++startId);
