@@ -3,11 +3,11 @@ package com.elravia.super_musc_hazina80;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -168,7 +167,7 @@ public class Audio590168Test {
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		choose(0, 1);
 		host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
-		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
@@ -187,7 +186,7 @@ public class Audio590168Test {
 		host.until(() -> host.cacheService.getCacheItem(uri).pinned);
 		File file = new File(host.cacheService.getFilePath(uri));
 		assertTrue(file.exists());
-		assertEquals(null, entry(1, 12));
+		assertNull(entry(1, 12));
 		choose(1, 19);
 		host.until(() -> !host.cacheService.getCacheItem(uri).pinned);
 		assertFalse(file.exists());
