@@ -1,0 +1,69 @@
+package com.elravia.super_musc_hazina80;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+/** Audio590156, Audio590163's screen with its own playlist, launched from its manifest entry. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio590156Test {
+
+	final Audio590163Test on = new Audio590163Test();
+
+	@Test
+	public void showsItsOwnPlaylistLoadedAndSavedThroughItsManager() throws Exception {
+		Audio590163 screen = on.launch("Audio590156", 2);
+		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), on.host.rows());
+		// the load that the audio service asks for: with nothing saved yet the screen expands its
+		// playlist through the manager, which saves it, so the next load reads it back
+		on.host.app.startService(screen.createPlaylistLoadIntent());
+		on.host.until(() -> on.broadcasts.contains("PLAYLIST_SAVED"));
+		on.host.app.startService(screen.createPlaylistLoadIntent());
+		on.host.until(() -> on.broadcasts.contains("PLAYLIST_LOADED"));
+		assertEquals("Audio590156/playlist_1", Audio590156_PlaylistManager.getLastPlaylist().id);
+		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), on.host.rows());
+	}
+
+	@Test
+	public void tappingTheStreamRowPlaysIt() throws Exception {
+		on.launch("Audio590156", 2);
+		on.row(0).performClick();
+		on.host.until(() -> on.host.audioService.isPlaying());
+		assertEquals(MediaHost.BASE + "/stream", on.host.audioService.getCurrentItem().uri);
+	}
+
+	@Test
+	public void trackInfoOfTheStreamShowsItsServerStatus() throws Exception {
+		on.launch("Audio590156", 2);
+		on.choose(0, 6);
+		String status = on.dialogText(R.id.shoutcast_text);
+		assertTrue(status, status.startsWith("The stream is online") && status.endsWith("Bitrate: 128 kbit/s"));
+		assertTrue(on.dialogText(R.id.title_text).startsWith("Sample Radio"));
+	}
+
+	@Test
+	public void trackInfoOfTheAssetShowsItsTags() throws Exception {
+		// the screen opens the asset itself: its data source is told by its place in the apk
+		DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("evening_bells.wav");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		on.launch("Audio590156", 2);
+		on.choose(1, 6);
+		assertEquals("The Bell Ringers", on.dialogText(R.id.artist_text));
+		assertEquals("2020", on.dialogText(R.id.year_text));
+		assertEquals("Bells at dusk", on.dialogText(R.id.description_text));
+	}
+}

@@ -1,0 +1,202 @@
+package com.elravia.super_musc_hazina80;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/** Audio590163, launched from its manifest entry: its podcast playlist and the jobs on it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio590163Test {
+
+	static final String FEED = MediaHost.BASE + "/media/";
+	final List<String> broadcasts = new ArrayList<String>();
+	ScreenHost host;
+
+	/** Launches the screen and waits until its playlist shows rows. */
+	Audio590163 launch(String screen, int rows) throws Exception {
+		IntentFilter filter = new IntentFilter();
+		for (String event : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+			filter.addAction("com.elravia.super_musc_hazina80." + screen + ".PlaylistManager.broadcast." + event);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		host = new ScreenHost(screen);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
+			}
+		}, filter);
+		host.until(() -> host.rows().size() == rows);
+		return (Audio590163) host.activity();
+	}
+
+	View row(int position) {
+		host.rows();
+		return ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(position);
+	}
+
+	/** Long-presses a row and chooses the item of group in its context menu. */
+	void choose(int position, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
+		row(position).createContextMenu(menu);
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++) {
+			chosen = (menu.getItem(i).getGroupId() == group) ? menu.getItem(i) : chosen;
+		}
+		assertNotNull("group " + group, chosen);
+		host.activity().onContextItemSelected(chosen);
+		host.idle();
+	}
+
+	/** The text of a view of the dialog shown last, once it shows. */
+	String dialogText(int id) throws Exception {
+		host.until(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+				&& (ShadowDialog.getLatestDialog().findViewById(id) != null));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void podcastIsExpandedThroughItsManagerAndSavedSoTheNextStartLoadsIt() throws Exception {
+		launch("Audio590163", 3);
+		assertEquals(Arrays.asList("harbor_lights", "night_train", "open_road"), host.rows());
+		assertTrue(new File(host.app.getFilesDir(), "Audio590163_playlist.json").exists());
+		assertFalse(broadcasts.contains("PLAYLIST_LOADED"));
+
+		host.controller.pause().stop().destroy();
+		broadcasts.clear();
+		host.launch("Audio590163");
+		host.until(() -> host.rows().size() == 3);
+		assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
+	}
+
+	@Test
+	public void tappingARowPlaysIt() throws Exception {
+		launch("Audio590163", 3);
+		row(1).performClick();
+		host.until(() -> host.audioService.isPlaying());
+		assertEquals(FEED + "night_train.wav", host.audioService.getCurrentItem().uri);
+		assertEquals("night_train", host.text(R.id.track_title));
+	}
+
+	@Test
+	public void transportButtonsPlayPauseNextAndPrevious() throws Exception {
+		Audio590163 screen = launch("Audio590163", 3);
+		screen.findViewById(R.id.play).performClick();
+		host.until(() -> host.audioService.isPlaying());
+		screen.findViewById(R.id.pause).performClick();
+		host.until(() -> host.audioService.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		screen.findViewById(R.id.next).performClick();
+		host.until(() -> host.audioService.isPlaying() && "night_train".equals(host.text(R.id.track_title)));
+		screen.findViewById(R.id.prev).performClick();
+		host.until(() -> host.audioService.isPlaying() && "harbor_lights".equals(host.text(R.id.track_title)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsSetTheModes() throws Exception {
+		Audio590163 screen = launch("Audio590163", 3);
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+		assertEquals("SHUFFLE", screen.getSharedPreferences("com.elravia.super_musc_hazina80.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+	}
+
+	@Test
+	public void refreshFromTheOptionsMenuExpandsAgain() throws Exception {
+		launch("Audio590163", 3);
+		broadcasts.clear();
+		assertTrue(shadowOf(host.activity()).clickMenuItem(R.id.refresh));
+		host.until(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
+		assertEquals(3, host.rows().size());
+	}
+
+	@Test
+	public void trackInfoOfAFeedItemShowsItsTags() throws Exception {
+		DataSource source = DataSource.toDataSource(FEED + "night_train.wav", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Night Band");
+		launch("Audio590163", 3);
+		choose(1, 6);
+		assertEquals("The Night Band", dialogText(R.id.artist_text));
+		assertEquals("night_train", dialogText(R.id.title_text));
+		assertEquals("Episode night_train", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void assetThatCannotBeOpenedShowsAnErrorDialog() throws Exception {
+		Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder("Audio590163/playlist_2", "")
+				.addTracks(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {""}, new String[] {"asset"});
+		new Playlist.PlaylistLoader(saved.build()).save(RuntimeEnvironment.getApplication(), "Audio590163_playlist.json");
+		launch("Audio590163", 1);
+		choose(0, 6);
+		assertEquals("Unable to get the stream info of Missing.", dialogText(android.R.id.message));
+		assertEquals("Stream info error", dialogText(android.support.v7.appcompat.R.id.alertTitle));
+	}
+
+	@Test
+	public void setAsAlarmSoundMakesTheTrackTheDefaultAlarm() throws Exception {
+		launch("Audio590163", 3);
+		shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(2, 3);
+		host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+		Cursor alarm = host.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM),
+				new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+		assertTrue(alarm.moveToFirst());
+		assertTrue(alarm.getString(0), alarm.getString(0).contains("/Alarms/open_road"));
+		alarm.close();
+	}
+
+	@Test
+	public void downloadAndDeleteFromTheCache() throws Exception {
+		launch("Audio590163", 3);
+		String uri = FEED + "open_road.wav";
+		choose(2, 12);
+		host.until(() -> host.cacheService.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+		File file = new File(host.cacheService.getFilePath(uri));
+		assertTrue(file.exists());
+		choose(2, 19);
+		host.until(() -> !file.exists());
+		assertEquals(CacheItem.CacheState.READY, host.cacheService.getCacheItem(uri).state);
+	}
+}
