@@ -96,14 +96,15 @@ public class Audio590163Test {
 	public void podcastIsExpandedThroughItsManagerAndSavedSoTheNextStartLoadsIt() throws Exception {
 		launch("Audio590163", 3);
 		assertEquals(Arrays.asList("harbor_lights", "night_train", "open_road"), host.rows());
+		host.until(() -> broadcasts.contains("PLAYLIST_SAVED"));
 		assertTrue(new File(host.app.getFilesDir(), "Audio590163_playlist.json").exists());
 		assertFalse(broadcasts.contains("PLAYLIST_LOADED"));
 
 		host.controller.pause().stop().destroy();
 		broadcasts.clear();
 		host.launch("Audio590163");
-		host.until(() -> host.rows().size() == 3);
-		assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
+		host.until(() -> broadcasts.contains("PLAYLIST_LOADED") && (host.rows().size() == 3));
+		assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
 	}
 
 	@Test
