@@ -19,14 +19,10 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,40 +55,9 @@ public class Audio590149Test {
 		host.until(condition);
 	}
 
-	private void click(int id) throws Exception {
-		host.activity().findViewById(id).performClick();
-		host.idle();
-	}
-
-	private View row(int position) {
-		host.rows();
-		return ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(position);
-	}
-
 	private void play(int position) throws Exception {
-		row(position).performClick();
+		host.row(position).performClick();
 		until(() -> host.audioService.isPlaying());
-	}
-
-	/** Opens a row's context menu as a long press does and picks the entry of a group. */
-	private MenuItem contextItem(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private void select(int position, int group) throws Exception {
-		host.activity().onContextItemSelected(contextItem(position, group));
-		host.idle();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -113,28 +78,28 @@ public class Audio590149Test {
 	@Test
 	public void transportButtons() throws Exception {
 		play(0);
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, host.activity().findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		host.click(R.id.play);
 		until(() -> host.audioService.isPlaying());
-		click(R.id.next);
+		host.click(R.id.next);
 		until(() -> host.audioService.isPlaying() && "Evening Bells".equals(host.text(R.id.track_title)));
-		click(R.id.prev);
+		host.click(R.id.prev);
 		until(() -> host.audioService.isPlaying() && "Morning Tide".equals(host.text(R.id.track_title)));
 	}
 
 	@Test
 	public void shuffleAndRepeatIndicatorsAreKeptAcrossARestart() throws Exception {
-		click(R.id.indicator_shuffle);
+		host.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals(host.activity().getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		host.controller.pause().stop().destroy();
 		host.launch("Audio590149");
-		click(R.id.indicator_shuffle);
+		host.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals(host.activity().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -183,32 +148,32 @@ public class Audio590149Test {
 		DataSource asset = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Harbour Band");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		select(0, 6);
+		host.select(0, 6);
 		until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		assertEquals("Morning Tide", dialogText(R.id.title_text));
-		assertEquals("The Harbour Band", dialogText(R.id.artist_text));
-		assertEquals("2019", dialogText(R.id.year_text));
+		assertEquals("Morning Tide", host.dialogText(R.id.title_text));
+		assertEquals("The Harbour Band", host.dialogText(R.id.artist_text));
+		assertEquals("2019", host.dialogText(R.id.year_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Lights");
-		select(2, 6);
-		until(() -> ShadowDialog.getLatestDialog().isShowing() && "Harbor Lights".equals(dialogText(R.id.title_text)));
-		assertEquals("Night Lights", dialogText(R.id.album_text));
+		host.select(2, 6);
+		until(() -> ShadowDialog.getLatestDialog().isShowing() && "Harbor Lights".equals(host.dialogText(R.id.title_text)));
+		assertEquals("Night Lights", host.dialogText(R.id.album_text));
 	}
 
 	@Test
 	public void setAsNotificationSoundWithThePermissionsGranted() throws Exception {
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		select(1, 2);
+		host.select(1, 2);
 		until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
 	}
 
 	@Test
 	public void withoutWriteSettingsTheRationaleLeadsToTheSettingsScreen() throws Exception {
 		((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		select(1, 2);
+		host.select(1, 2);
 		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		host.idle();
@@ -219,7 +184,7 @@ public class Audio590149Test {
 
 	@Test
 	public void shareOnARow() throws Exception {
-		select(0, 4);
+		host.select(0, 4);
 		Intent send = shadowOf(host.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Morning Tide", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -227,22 +192,22 @@ public class Audio590149Test {
 
 	@Test
 	public void downloadAUrlRowThenDeleteItFromTheCache() throws Exception {
-		until(() -> contextItem(2, 12) != null);
-		assertNull(contextItem(0, 12));
-		select(2, 12);
+		until(() -> host.contextItem(2, 12) != null);
+		assertNull(host.contextItem(0, 12));
+		host.select(2, 12);
 		until(() -> host.cacheService.getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADED);
 		File file = new File(host.cacheService.getFilePath(URL));
 		assertTrue(file.exists());
-		assertNotNull(contextItem(2, 19));
-		select(2, 19);
+		assertNotNull(host.contextItem(2, 19));
+		host.select(2, 19);
 		until(() -> !file.exists());
 	}
 
 	@Test
 	public void theRingtoneEntryNeedsTelephony() throws Exception {
-		assertNotNull(contextItem(0, 1));
+		assertNotNull(host.contextItem(0, 1));
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertNull(contextItem(0, 1));
-		assertNotNull(contextItem(0, 2));
+		assertNull(host.contextItem(0, 1));
+		assertNotNull(host.contextItem(0, 2));
 	}
 }

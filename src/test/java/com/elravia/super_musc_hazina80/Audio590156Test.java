@@ -38,7 +38,7 @@ public class Audio590156Test {
 	@Test
 	public void tappingTheStreamRowPlaysIt() throws Exception {
 		on.launch("Audio590156", 2);
-		on.row(0).performClick();
+		on.host.row(0).performClick();
 		on.host.until(() -> on.host.audioService.isPlaying());
 		assertEquals(MediaHost.BASE + "/stream", on.host.audioService.getCurrentItem().uri);
 	}
@@ -47,9 +47,9 @@ public class Audio590156Test {
 	public void trackInfoOfTheStreamShowsItsServerStatus() throws Exception {
 		on.launch("Audio590156", 2);
 		on.choose(0, 6);
-		String status = on.dialogText(R.id.shoutcast_text);
+		String status = on.host.dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("The stream is online") && status.endsWith("Bitrate: 128 kbit/s"));
-		assertTrue(on.dialogText(R.id.title_text).startsWith("Sample Radio"));
+		assertTrue(on.host.dialogText(R.id.title_text).startsWith("Sample Radio"));
 	}
 
 	@Test
@@ -62,8 +62,8 @@ public class Audio590156Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		on.launch("Audio590156", 2);
 		on.choose(1, 6);
-		assertEquals("The Bell Ringers", on.dialogText(R.id.artist_text));
-		assertEquals("2020", on.dialogText(R.id.year_text));
-		assertEquals("Bells at dusk", on.dialogText(R.id.description_text));
+		assertEquals("The Bell Ringers", on.host.dialogText(R.id.artist_text));
+		assertEquals("2020", on.host.dialogText(R.id.year_text));
+		assertEquals("Bells at dusk", on.host.dialogText(R.id.description_text));
 	}
 }

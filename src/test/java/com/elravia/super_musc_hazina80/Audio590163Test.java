@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,18 +16,13 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -66,30 +60,10 @@ public class Audio590163Test {
 		return (Audio590163) host.activity();
 	}
 
-	View row(int position) {
-		host.rows();
-		return ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(position);
-	}
-
 	/** Long-presses a row and chooses the item of group in its context menu. */
 	void choose(int position, int group) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
-		row(position).createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++) {
-			chosen = (menu.getItem(i).getGroupId() == group) ? menu.getItem(i) : chosen;
-		}
-		assertNotNull("group " + group, chosen);
-		host.activity().onContextItemSelected(chosen);
-		host.idle();
-	}
-
-	/** The text of a view of the dialog shown last, once it shows. */
-	String dialogText(int id) throws Exception {
-		host.until(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
-				&& (ShadowDialog.getLatestDialog().findViewById(id) != null));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(id)).getText().toString();
+		assertNotNull("group " + group, host.contextItem(position, group));
+		host.select(position, group);
 	}
 
 	@Test
@@ -110,7 +84,7 @@ public class Audio590163Test {
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
 		launch("Audio590163", 3);
-		row(1).performClick();
+		host.row(1).performClick();
 		host.until(() -> host.audioService.isPlaying());
 		assertEquals(FEED + "night_train.wav", host.audioService.getCurrentItem().uri);
 		assertEquals("night_train", host.text(R.id.track_title));
@@ -158,9 +132,9 @@ public class Audio590163Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Night Band");
 		launch("Audio590163", 3);
 		choose(1, 6);
-		assertEquals("The Night Band", dialogText(R.id.artist_text));
-		assertEquals("night_train", dialogText(R.id.title_text));
-		assertEquals("Episode night_train", dialogText(R.id.description_text));
+		assertEquals("The Night Band", host.dialogText(R.id.artist_text));
+		assertEquals("night_train", host.dialogText(R.id.title_text));
+		assertEquals("Episode night_train", host.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -170,8 +144,8 @@ public class Audio590163Test {
 		new Playlist.PlaylistLoader(saved.build()).save(RuntimeEnvironment.getApplication(), "Audio590163_playlist.json");
 		launch("Audio590163", 1);
 		choose(0, 6);
-		assertEquals("Unable to get the stream info of Missing.", dialogText(android.R.id.message));
-		assertEquals("Stream info error", dialogText(android.support.v7.appcompat.R.id.alertTitle));
+		assertEquals("Unable to get the stream info of Missing.", host.dialogText(android.R.id.message));
+		assertEquals("Stream info error", host.dialogText(android.support.v7.appcompat.R.id.alertTitle));
 	}
 
 	@Test

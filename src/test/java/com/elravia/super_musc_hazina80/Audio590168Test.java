@@ -13,11 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,34 +50,8 @@ public class Audio590168Test {
 		DataSource.reset();
 	}
 
-	private RecyclerView list() {
-		host.rows();
-		return (RecyclerView) screen.findViewById(R.id.recycler);
-	}
-
-	/** The row's context menu entry of the group, or null when the menu has none. */
-	private MenuItem entry(int row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private void choose(int row, int group) {
-		assertTrue(screen.onContextItemSelected(entry(row, group)));
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	private void choose(int row, int group) throws Exception {
+		assertTrue(host.select(row, group));
 	}
 
 	/** The track info dialog of a row, once it shows. */
@@ -100,7 +70,7 @@ public class Audio590168Test {
 
 	@Test
 	public void tappingARowPlaysIt() throws Exception {
-		list().findViewHolderForAdapterPosition(1).itemView.performClick();
+		host.row(1).performClick();
 		host.until(() -> host.audioService.isPlaying());
 		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
 		assertEquals("Night Train", host.text(R.id.track_title));
@@ -108,26 +78,26 @@ public class Audio590168Test {
 
 	@Test
 	public void transportButtons() throws Exception {
-		click(R.id.play);
+		host.click(R.id.play);
 		host.until(() -> host.audioService.isPlaying());
 		assertEquals("Morning Tide", host.text(R.id.track_title));
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertTrue(screen.findViewById(R.id.play).isShown());
-		click(R.id.next);
+		host.click(R.id.next);
 		host.until(() -> host.audioService.isPlaying());
 		assertEquals("Night Train", host.text(R.id.track_title));
-		click(R.id.prev);
+		host.click(R.id.prev);
 		host.until(() -> host.audioService.isPlaying() && host.text(R.id.track_title).equals("Morning Tide"));
 	}
 
 	@Test
 	public void shuffleAndRepeat() throws Exception {
-		click(R.id.indicator_shuffle);
+		host.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
-		click(R.id.indicator_repeat);
-		click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
+		host.click(R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 		// the modes are kept for the next launch
@@ -139,9 +109,9 @@ public class Audio590168Test {
 	@Test
 	public void streamTrackInfoShowsTheStandInsStatus() throws Exception {
 		trackInfo(2);
-		assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).startsWith("Sample Radio\n\n"));
-		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online\n"));
-		assertEquals("A live stream", dialogText(R.id.description_text));
+		assertTrue(host.dialogText(R.id.title_text), host.dialogText(R.id.title_text).startsWith("Sample Radio\n\n"));
+		assertTrue(host.dialogText(R.id.shoutcast_text).startsWith("The stream is online\n"));
+		assertEquals("A live stream", host.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -155,10 +125,10 @@ public class Audio590168Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coastline");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		trackInfo(0);
-		assertEquals("Morning Tide (Dawn Mix)", dialogText(R.id.title_text));
-		assertEquals("The Harbour Band", dialogText(R.id.artist_text));
-		assertEquals("Coastline", dialogText(R.id.album_text));
-		assertEquals("2019", dialogText(R.id.year_text));
+		assertEquals("Morning Tide (Dawn Mix)", host.dialogText(R.id.title_text));
+		assertEquals("The Harbour Band", host.dialogText(R.id.artist_text));
+		assertEquals("Coastline", host.dialogText(R.id.album_text));
+		assertEquals("2019", host.dialogText(R.id.year_text));
 	}
 
 	@Test
@@ -171,7 +141,7 @@ public class Audio590168Test {
 	}
 
 	@Test
-	public void share() {
+	public void share() throws Exception {
 		choose(0, 4);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -181,16 +151,16 @@ public class Audio590168Test {
 	@Test
 	public void downloadAndDeleteFromTheCache() throws Exception {
 		String uri = MediaHost.BASE + "/media/night_train.wav";
-		assertNotNull(entry(1, 11));
+		assertNotNull(host.contextItem(1, 11));
 		choose(1, 12);
 		host.until(() -> host.cacheService.getCacheItem(uri).pinned);
 		File file = new File(host.cacheService.getFilePath(uri));
 		assertTrue(file.exists());
-		assertNull(entry(1, 12));
+		assertNull(host.contextItem(1, 12));
 		choose(1, 19);
 		host.until(() -> !host.cacheService.getCacheItem(uri).pinned);
 		assertFalse(file.exists());
-		assertNotNull(entry(1, 12));
+		assertNotNull(host.contextItem(1, 12));
 	}
 
 	@Test

@@ -11,13 +11,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,6 +135,44 @@ class ScreenHost {
 			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
 		}
 		return rows;
+	}
+
+	/** A row of the list as it shows. */
+	View row(int position) {
+		rows();
+		return ((RecyclerView) activity().findViewById(R.id.recycler)).getChildAt(position);
+	}
+
+	/** Opens a row's context menu as a long press does: its entry of a group, or null. */
+	MenuItem contextItem(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Chooses a row's context menu entry of a group; true when the screen handled it. */
+	boolean select(int position, int group) throws Exception {
+		boolean handled = activity().onContextItemSelected(contextItem(position, group));
+		idle();
+		return handled;
+	}
+
+	/** Taps a view of the screen. */
+	void click(int id) throws Exception {
+		activity().findViewById(id).performClick();
+		idle();
+	}
+
+	/** The text of a view of the dialog shown last, once it shows. */
+	String dialogText(int id) throws Exception {
+		until(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+				&& (ShadowDialog.getLatestDialog().findViewById(id) != null));
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	String text(int id) {
