@@ -133,9 +133,12 @@ public class AudioCacheMap {
 		}
 	}
 
+	/**
+	 * True for a kept item and for one whose file is still in the cache directory, kept or not.
+	 */
 	public synchronized boolean hasDownloadedFile(String key) {
 		CacheItem item = items.get(key);
-		return item != null && item.pinned;
+		return item != null && (item.pinned || new File(getDirectory(), item.localPath).isFile());
 	}
 
 	public String getDirectory() {

@@ -3,9 +3,11 @@ package com.elravia.super_musc_hazina80;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,7 +25,8 @@ import java.util.List;
  * Plays a playlist with a MediaPlayer: assets from the APK under the playlist's folder, url and
  * stream tracks by their uri. Screens bind to it for its state and start it with the play, pause,
  * stop, next and previous actions; it tells them what happens through local broadcasts. At a
- * track's end it moves on by the playlist's repeat and shuffle modes.
+ * track's end it moves on by the playlist's repeat and shuffle modes. A url track downloaded to
+ * the audio cache plays from its file, from the position the cache keeps for it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -90,6 +93,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingIndex;
 	private BroadcastReceiver loadFailedReceiver;
 
+	private AudioCacheService audioCacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCacheService = null;
+		}
+	};
+	/** The uri of the current track while it plays from its downloaded file, else null. */
+	private volatile String cachedUri;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -100,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		running = this;
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -119,6 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlaybackState.Playing) {
 				player.pause();
 				setState(PlaybackState.Paused);
+				storeCachedPosition(CacheItem.CacheState.PAUSED);
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
@@ -142,6 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			running = null;
 		}
 		setReloadNeeded(false);
+		unbindService(cacheConnection);
 		player.release();
 		super.onDestroy();
 	}
@@ -197,6 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
+		storeCachedPosition(CacheItem.CacheState.STOPPED);
 		list.setCurrentIndex(index);
 		currentItem = item;
 		prepared = false;
@@ -213,6 +235,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} finally {
 					descriptor.close();
 				}
+			} else if ((audioCacheService != null) && audioCacheService.hasDownloadedFile(item.uri)) {
+				cachedUri = item.uri;
+				playOffset = audioCacheService.getCacheItem(item.uri).value;
+				player.setDataSource(audioCacheService.getFilePath(item.uri));
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -224,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		storeCachedPosition(CacheItem.CacheState.STOPPED);
 		prepared = false;
 		player.reset();
 		setState(PlaybackState.Stopped);
@@ -251,6 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
+		// The track ended: it is neither playing nor paused, and from the cache it starts over.
+		prepared = false;
 		Playlist list = playlist;
 		startTrack((list != null) ? list.next(Playlist.AdvanceReason.TRACK_ENDED) : -1);
 	}
@@ -260,6 +289,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		fail();
 		// Handled, so no completion follows.
 		return true;
+	}
+
+	/**
+	 * Stores the position and state of the track that plays from its downloaded file, where its
+	 * next play starts; a track not yet prepared keeps the position it was to start at. STOPPED
+	 * leaves the track.
+	 */
+	private void storeCachedPosition(CacheItem.CacheState cacheState) {
+		String uri = cachedUri;
+		AudioCacheService cache = audioCacheService;
+		if ((uri != null) && (cache != null)) {
+			cache.setItemValueAndStatus(uri, prepared ? player.getCurrentPosition() : playOffset, cacheState);
+		}
+		if (cacheState == CacheItem.CacheState.STOPPED) {
+			cachedUri = null;
+		}
 	}
 
 	/**
@@ -461,10 +506,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** True while the current track comes over the network. */
+	/** True while the current track comes over the network, not from a file. */
 	public boolean isStreaming() {
 		AudioItem item = currentItem;
-		return (state != PlaybackState.Stopped) && (item != null) && item.isRemote();
+		return (state != PlaybackState.Stopped) && (item != null) && item.isRemote() && (cachedUri == null);
 	}
 
 	public String getNowPlayingText() {

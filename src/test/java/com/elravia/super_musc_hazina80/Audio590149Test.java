@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -191,16 +195,30 @@ public class Audio590149Test {
 	}
 
 	@Test
-	public void downloadAUrlRowThenDeleteItFromTheCache() throws Exception {
+	public void aDownloadedRowPlaysFromTheCacheFromItsStoredPosition() throws Exception {
 		until(() -> host.contextItem(2, 12) != null);
 		assertNull(host.contextItem(0, 12));
 		host.select(2, 12);
 		until(() -> host.cacheService.getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADED);
-		File file = new File(host.cacheService.getFilePath(URL));
-		assertTrue(file.exists());
-		assertNotNull(host.contextItem(2, 19));
-		host.select(2, 19);
-		until(() -> !file.exists());
+		String path = host.cacheService.getFilePath(URL);
+		assertTrue(new File(path).exists());
+		play(2);
+		Field player = AudioService.class.getDeclaredField("player");
+		player.setAccessible(true);
+		assertEquals(DataSource.toDataSource(path), shadowOf((MediaPlayer) player.get(host.audioService)).getDataSource());
+		assertFalse(host.audioService.isStreaming());
+		// five seconds in, pause, play another row and this one again: it goes on from there
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		host.click(R.id.pause);
+		play(0);
+		play(2);
+		int position = host.audioService.getCurrentPosition();
+		assertTrue(String.valueOf(position), position >= 5000 && position < 6000);
+		// Restart on it while another row plays: its next play starts at 0:00
+		play(0);
+		host.select(2, 18);
+		play(2);
+		assertTrue(host.audioService.getCurrentPosition() < 1000);
 	}
 
 	@Test

@@ -170,6 +170,9 @@ public class Audio590163Test {
 		host.until(() -> host.cacheService.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		File file = new File(host.cacheService.getFilePath(uri));
 		assertTrue(file.exists());
+		// on the host's metered network a sync pass unpins the file; it can still be deleted
+		host.controller.stop().restart();
+		host.until(() -> !host.cacheService.getCacheItem(uri).pinned && (host.rows().size() == 3));
 		choose(2, 19);
 		host.until(() -> !file.exists());
 		assertEquals(CacheItem.CacheState.READY, host.cacheService.getCacheItem(uri).state);

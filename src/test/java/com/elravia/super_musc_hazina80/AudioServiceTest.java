@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -51,7 +53,13 @@ public class AudioServiceTest {
 				states.add(intent.getStringExtra("com.elravia.super_musc_hazina80.extra.STATE") + ":" + service.getNowPlayingText());
 			}
 		}, filter);
+		// the cache that the service binds, with no file selected
+		Application app = RuntimeEnvironment.getApplication();
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 		service = Robolectric.buildService(AudioService.class).create().get();
+		// Robolectric logs that bind as a started service
+		shadowOf(app).clearStartedServices();
 		playlist = build("Audio590149/playlist_0");
 	}
 

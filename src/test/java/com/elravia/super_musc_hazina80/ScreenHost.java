@@ -57,12 +57,13 @@ class ScreenHost {
 				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
-		audioService = Robolectric.buildService(AudioService.class).create().get();
+		// The cache service is bound with its plain class intent, by AudioService too; AudioService
+		// answers any other bind
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		// AudioService answers any bind; the cache service is bound with its plain class intent
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
 		launch(screen);
 	}
 
