@@ -151,10 +151,11 @@ public class Playlist {
 	}
 
 	/**
-	 * True when the other playlist holds the same tracks in the same places.
+	 * True when the other playlist holds the same tracks in the same places, on the same current
+	 * one; the screens carry the service's current track over to a new list that is not.
 	 */
 	public boolean contentEquals(Playlist other) {
-		if (other == null || other.size() != size()) {
+		if (other == null || other.size() != size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

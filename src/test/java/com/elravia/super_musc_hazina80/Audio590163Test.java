@@ -118,12 +118,23 @@ public class Audio590163Test {
 	}
 
 	@Test
-	public void refreshFromTheOptionsMenuExpandsAgain() throws Exception {
+	public void refreshFromTheOptionsMenuExpandsAgainAndKeepsTheTrackBeingPlayed() throws Exception {
 		launch("Audio590163", 3);
+		host.row(1).performClick();
+		host.until(() -> host.audioService.isPlaying());
 		broadcasts.clear();
 		assertTrue(shadowOf(host.activity()).clickMenuItem(R.id.refresh));
-		host.until(() -> broadcasts.contains("PLAYLIST_EXPANDED"));
+		host.until(() -> broadcasts.contains("PLAYLIST_EXPANDED") && broadcasts.contains("PLAYLIST_SAVED"));
 		assertEquals(3, host.rows().size());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		// and after leaving the screen and coming back, which loads the saved playlist
+		broadcasts.clear();
+		host.controller.stop().restart();
+		host.until(() -> broadcasts.contains("PLAYLIST_LOADED"));
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		assertTrue(host.audioService.isPlaying());
+		host.click(R.id.next);
+		host.until(() -> host.audioService.isPlaying() && "open_road".equals(host.text(R.id.track_title)));
 	}
 
 	@Test
