@@ -1961,8 +1961,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    // A track info dialog kept from an earlier track, while the activity was paused, is dropped
-    // so that the new one is built fresh.
+    // A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
     void handlePausedActivity()
     {
         removeDialog(DIALOG_TRACK_INFO);
@@ -2033,6 +2032,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     // used when the activity is recreated.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    handlePausedActivity();
                     showDialog(DIALOG_TRACK_INFO);
                     hasChangedHtml(item.uri);
                 }

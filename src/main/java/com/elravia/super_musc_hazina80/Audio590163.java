@@ -834,6 +834,7 @@ public class Audio590163 extends AndromoActivity
 					showingTrackInfo = true;
 
 					// display the 'track is...' dialog
+					prepareTrackInfoView();
 					showDialog(TRACK_INFO_DIALOG);
 
 					// The result is not used.

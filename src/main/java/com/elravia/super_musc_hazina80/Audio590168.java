@@ -786,6 +786,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					setTrackInfo(requestedTrack, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					handlePausedActivity();
 					showDialog(2);
 					hasNewErrorHtml(requestedTrack.uri);
 				}
@@ -804,8 +805,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	// A track info dialog kept from an earlier track, while the activity was paused, is dropped
-	// so that the new one is built fresh.
+	// A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
 	void handlePausedActivity() {
 		removeDialog(2);
 	}

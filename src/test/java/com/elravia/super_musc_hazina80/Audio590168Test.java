@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Arrays;
 
 /** Audio590168 launched from its manifest entry, one test a job. */
@@ -107,11 +110,22 @@ public class Audio590168Test {
 	}
 
 	@Test
-	public void streamTrackInfoShowsTheStandInsStatus() throws Exception {
-		trackInfo(2);
-		assertTrue(host.dialogText(R.id.title_text), host.dialogText(R.id.title_text).startsWith("Sample Radio\n\n"));
-		assertTrue(host.dialogText(R.id.shoutcast_text).startsWith("The stream is online\n"));
-		assertEquals("A live stream", host.dialogText(R.id.description_text));
+	public void streamTrackInfoShowsTheStandInsStatusEachTime() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(MediaHost.BASE + "/media/night_train.wav", new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Lines");
+		for (int row : new int[] {2, 1, 2}) {
+			trackInfo(row);
+			if (row == 1) {
+				assertEquals("Night Train", host.dialogText(R.id.title_text));
+				assertEquals("Night Lines", host.dialogText(R.id.album_text));
+			} else {
+				assertTrue(host.dialogText(R.id.title_text), host.dialogText(R.id.title_text).startsWith("Sample Radio\n\n"));
+				assertTrue(host.dialogText(R.id.shoutcast_text).startsWith("The stream is online\n"));
+				assertEquals("A live stream", host.dialogText(R.id.description_text));
+			}
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.idle();
+		}
 	}
 
 	@Test
