@@ -2251,6 +2251,11 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
                 {
                     String message = getString(R.string.no_current_track);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();

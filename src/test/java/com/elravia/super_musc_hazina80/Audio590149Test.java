@@ -21,8 +21,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 
@@ -132,6 +134,23 @@ public class Audio590149Test {
 		until(() -> host.audioService.isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		assertEquals("0:00", host.text(R.id.time_current));
+	}
+
+	@Test
+	public void goToCurrentTrackShowsTheRowBeingPlayed() throws Exception {
+		Activity activity = host.activity();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+		play(2);
+		// a list with room for one row
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+		params.height = host.row(0).getHeight();
+		params.weight = 0;
+		list.requestLayout();
+		assertEquals(Arrays.asList("Morning Tide"), host.rows());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals(Arrays.asList("Harbor Lights"), host.rows());
 	}
 
 	@Test
