@@ -100,9 +100,12 @@ public class Audio590149_PlaylistManager extends IntentService {
     			// now is taken before loading, so load time doesn't count toward the age.
     			final long now = System.currentTimeMillis();
     			loader.load(this, inputFileName);
-    			// A cancelled or empty load returns null without changing the status, which stays
-    			// LOADING.
+    			// A cancelled load returns null without changing the status, which onHandleIntent then
+    			// sets to CANCELLED_LOADING; a file with no tracks is ERROR_LOADING.
     			if (loader.isCancelled() || loader.isEmpty()) {
+    				if (!loader.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
     			final long age = now - loader.timestamp;
@@ -272,8 +275,7 @@ public class Audio590149_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why it failed: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING for an empty or cancelled load.
+						// The status says why it failed: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						localBroadcaster.sendBroadcast(notLoadedIntent);
@@ -330,9 +332,9 @@ public class Audio590149_PlaylistManager extends IntentService {
 					
 					if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(outputPlaylist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -225,9 +225,8 @@ public class Audio590163_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
-                            // A null result means STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING if the file read holds no tracks. EXTRA_STATUS
-                            // tells receivers which.
+                            // A null result means STALE, NOT_FOUND or ERROR_LOADING (also for a
+                            // file that holds no tracks). EXTRA_STATUS tells receivers which.
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,7 +304,7 @@ public class Audio590163_PlaylistManager extends IntentService {
                     } else {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(builtPlaylist);
                             if (builtPlaylist != null) {
                                 Intent expanded = new Intent();
                                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -434,6 +433,9 @@ public class Audio590163_PlaylistManager extends IntentService {
                         //Make the loaded playlist current
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    // a file with no tracks
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a

@@ -337,7 +337,7 @@ public class Audio590168_PlaylistManager extends IntentService
 					if (playlist != null)
 					{									
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -434,6 +434,11 @@ public class Audio590168_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.isEmpty())
 				{
+					if (!loader.isCancelled())
+					{
+						// a file with no tracks
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				else

@@ -1,12 +1,16 @@
 package com.elravia.super_musc_hazina80;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -132,6 +136,48 @@ public class PlaylistManagerTest {
 		run(load());
 		assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", seen.toString());
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio590149_PlaylistManager.getStatus(manager.get()));
+	}
+
+	@Test
+	public void loadOfAPlaylistWithNoTracksEndsInALoadingError() {
+		use(Audio590149_PlaylistManager.class, "Audio590149");
+		Audio590149_PlaylistManager.setCurrentPlaylist(empty("Audio590149/playlist_0"));
+		run(intent("SAVE"));
+		run(load());
+		assertEquals("[PLAYLIST_SAVED, PLAYLIST_NOT_LOADED:ERROR_LOADING]", seen.toString());
+		assertFalse(Audio590149_PlaylistManager.isLoadingOrExpanding(manager.get()));
+
+		seen.clear();
+		use(Audio590156_PlaylistManager.class, "Audio590156");
+		Audio590156_PlaylistManager.setLastPlaylist(empty("Audio590156/playlist_1"));
+		run(intent("SAVE"));
+		run(load());
+		assertEquals("[PLAYLIST_SAVED, PLAYLIST_NOT_LOADED:ERROR_LOADING]", seen.toString());
+		assertFalse(Audio590156_PlaylistManager.isLoading(manager.get()));
+	}
+
+	@Test
+	public void expandHandsTheExpandedPlaylistToTheAudioService() {
+		// the cache that the audio service binds
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		try {
+			use(Audio590149_PlaylistManager.class, "Audio590149");
+			audio.get().setPlaylist(empty("Audio590149/playlist_0"));
+			Audio590149_PlaylistManager.setCurrentPlaylist(audio.get().getPlaylist());
+			run(expand());
+			assertSame(Audio590149_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+
+			use(Audio590156_PlaylistManager.class, "Audio590156");
+			audio.get().setPlaylist(empty("Audio590156/playlist_1"));
+			Audio590156_PlaylistManager.setLastPlaylist(audio.get().getPlaylist());
+			run(expand());
+			assertSame(Audio590156_PlaylistManager.getLastPlaylist(), audio.get().getPlaylist());
+		} finally {
+			audio.destroy();
+		}
 	}
 
 	@Test
