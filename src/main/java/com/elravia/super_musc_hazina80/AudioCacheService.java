@@ -218,7 +218,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service last started is tracked. Broadcasts for any other
                 // filename, or arriving after onDestroy reset saveFilename, are ignored.
                 if (filename != null && filename.equals(saveFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save counts from its start, so a change made while it ran stays unsaved.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     saveFilename = "";
                     // Loads requested during a save wait until the save ends, whether it
@@ -444,6 +445,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Last cache save time in milliseconds
     private long lastSavedTime;
+
+    // Start time of the save that is running, in milliseconds
+    private long saveStartTime;
 
     // The current local CacheMap, updated by the loader / downloader services
     private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
@@ -792,6 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(filename, item);
                 i.putExtra("com.elravia.super_musc_hazina80.extra.FILENAME", filename);
                 saveFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -1359,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             i.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        i.putExtra("com.elravia.super_musc_hazina80.extra.OVERWRITE", false);
+        i.putExtra("com.elravia.super_musc_hazina80.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         i.putStringArrayListExtra("com.elravia.super_musc_hazina80.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -1384,10 +1389,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteFile(final String itemKey) {
         if (currentCache == null || itemKey == null || itemKey.length() == 0) {
-            return false;
-        }
-
-        if (!NetworkState.isAvailable()) {
             return false;
         }
 

@@ -2,6 +2,7 @@ package com.elravia.super_musc_hazina80;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -178,6 +180,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
 		String uri = media + "night_train.wav";
 		File file = download(uri);
+		// deleting a downloaded file needs no network
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		start("DELETE", uri);
 		await(() -> sent("DELETED") != null);
 		assertFalse(file.exists());
@@ -207,6 +211,27 @@ public class AudioCacheServiceTest {
 		assertEquals(42, item.value);
 		await(() -> sent("LOADED") != null);
 		assertEquals(42, service.getCacheItem(uri).value);
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws Exception {
+		String uri = media + "night_train.wav";
+		AudioCacheService service = bind();
+		service.selectFile("changed_cache.dat");
+		create(AudioCacheLoader.class).onHandleIntent(next(AudioCacheLoader.class));
+		await(() -> sent("ERROR") != null); // no such file yet
+		service.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		create(AudioCacheSaver.class).onHandleIntent(next(AudioCacheSaver.class));
+		// the file is written; the item changes before the saver's SAVED reaches the service
+		Thread.sleep(2);
+		service.setItemStatus(uri, CacheItem.CacheState.READY);
+		await(() -> sent("SAVED") != null);
+
+		cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+		// the change is unsaved, so the saver is started again
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		next(AudioCacheSaver.class);
 	}
 
 	@Test
