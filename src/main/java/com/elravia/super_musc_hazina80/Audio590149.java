@@ -1232,7 +1232,6 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0)
         {
-            cacheServiceBound = false;
             pendingLoad = null;
         }
     };
@@ -1901,7 +1900,8 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = pendingItem.uri;
-                                String audioPath = playlist.folder;
+                                // no playlist yet when a recreated screen's playlist still loads
+                                String audioPath = (playlist != null) ? playlist.folder : null;
                                 if ((audioPath != null) && (!"".equals(audioPath)))
                                 {
                                     // Assets sit under the playlist folder when one is set. For
@@ -3299,6 +3299,8 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // set with the bind, and kept when disconnected, so that onStop unbinds it
+            cacheServiceBound = true;
         }
 
         // Register the audio service receiver
@@ -3408,8 +3410,8 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             audioCacheSyncTask = null;
         }
 
-        // unbind from the AudioService service
-        if (serviceBound)
+        // unbind from the AudioService service, also a bind not yet connected or disconnected
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset with serviceBound so onStart binds again. audioService itself
             // stays set.

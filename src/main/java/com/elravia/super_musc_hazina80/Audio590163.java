@@ -523,7 +523,6 @@ public class Audio590163 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			trackLoader = null;
 		}
 	};
@@ -3460,8 +3459,9 @@ public class Audio590163 extends AndromoActivity
 								trackFileUrl = trackItem.uri;
 								// Assets in a playlist folder are opened by relative path: folder
 								// "music" and url "a.mp3" give "music/a.mp3". An empty or null
-								// folder uses the url as it is.
-								if ((playlist.folder != null) && !("".equals(playlist.folder)))
+								// folder, or no playlist yet (a recreated screen whose playlist
+								// still loads), uses the url as it is.
+								if ((playlist != null) && (playlist.folder != null) && !("".equals(playlist.folder)))
 								{
 									trackFileUrl = playlist.folder + "/" + trackItem.uri;
 								}
@@ -3725,6 +3725,8 @@ public class Audio590163 extends AndromoActivity
 			intent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// set with the bind, and kept when disconnected, so that onStop unbinds it
+			cacheBound = true;
 		}
 
 		// Each receiver is registered once per start. onStop releases it and nulls the field, so
@@ -3799,9 +3801,9 @@ public class Audio590163 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// unbind from the player service
+			// unbind from the player service, also a bind not yet connected or disconnected
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -473,7 +473,6 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			// A download waiting on the cache service is dropped together with the connection.
 			pendingDownload = null;
 		}
@@ -2352,9 +2351,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String fileName = requestedTrack.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// e.g. folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
-						// folder gives the file name alone.
+						// folder, or no playlist yet (a recreated screen whose playlist still
+						// loads), gives the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2650,6 +2650,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// set with the bind, and kept when disconnected, so that onStop unbinds it
+			cacheBound = true;
 		}
 		// Each receiver is registered only if missing, and onStop unregisters it, so broadcasts
 		// sent while stopped are not delivered.
@@ -2701,7 +2703,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// also a bind not yet connected, or disconnected
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Audio590163, launched from its manifest entry: its podcast playlist and the jobs on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,35 @@ public class Audio590163Test {
 		choose(0, 6);
 		assertEquals("Unable to get the stream info of Missing.", host.dialogText(android.R.id.message));
 		assertEquals("Stream info error", host.dialogText(android.support.v7.appcompat.R.id.alertTitle));
+	}
+
+	@Test
+	public void recreatedWhileReadingAnAssetsTagsShowsThemOnceItsPlaylistIsLoadedAgain() throws Exception {
+		Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder("Audio590163/playlist_2", "")
+				.addTracks(new String[] {"morning_tide.wav"}, new String[] {"Morning Tide"}, new String[] {""}, new String[] {"asset"});
+		new Playlist.PlaylistLoader(saved.build()).save(RuntimeEnvironment.getApplication(), "Audio590163_playlist.json");
+		launch("Audio590163", 1);
+		// the tags are read on AsyncTask's serial executor, which is held until the screen is back
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		broadcasts.clear();
+		try {
+			host.activity().onContextItemSelected(host.contextItem(0, 6));
+			host.controller.recreate();
+			// Android shows the screen's progress dialog (3) again as it comes back, before its
+			// playlist is loaded; Robolectric leaves that to the test
+			host.activity().showDialog(3);
+		} finally {
+			held.countDown();
+		}
+		host.until(() -> broadcasts.contains("PLAYLIST_LOADED"));
+		assertEquals("Morning Tide", host.dialogText(R.id.title_text));
 	}
 
 	@Test

@@ -62,6 +62,9 @@ class ScreenHost {
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+		// Robolectric drops the main looper's messages between tests, so a hand-over that an
+		// earlier test's manager queued is cleared here, as its process would be gone
+		AudioService.handOverPlaylists();
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
 		launch(screen);
