@@ -1221,7 +1221,6 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            cacheServiceBound = true;
             // The shared cache file is selected before the activity's own cache file is merged
             // into it.
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);

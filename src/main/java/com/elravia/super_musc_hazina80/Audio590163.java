@@ -512,7 +512,6 @@ public class Audio590163 extends AndromoActivity
 		{
 			// Called when the connection is made
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge(getCacheFileName());

@@ -464,7 +464,6 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-			cacheBound = true;
 			// The shared cache is loaded before this screen's own cache file.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio590168_cache.dat");
