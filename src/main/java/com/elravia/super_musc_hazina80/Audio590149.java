@@ -530,7 +530,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // hide the refresh animation
-                hideRefreshAction();
+                hideRefreshProgress();
                 // The progress is hidden even when the manager returned no playlist.
                 return;
             }
@@ -554,7 +554,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
-                            hideRefreshAction();
+                            hideRefreshProgress();
                             break;
 
                         default:
@@ -651,7 +651,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // state comes from the cacheItem fetched above, before the
-                                // setPinned or setItemStatus calls made earlier in this pass.
+                                // setItemFlag or setItemStatus calls made earlier in this pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items go to the download queue only while streaming is
                                 // allowed, and never for live streams or items that are not
@@ -1060,7 +1060,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     {
         // Unlike the playlist and cache file names, this file name has no activity number in it,
         // and the keys are plain mode names, so the stored modes are not keyed by playlist.
-        return getSharedPreferences(ATMACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
+        return getSharedPreferences(AUDIO_ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // playlist id
@@ -1073,10 +1073,10 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     // name of the shared preferences file
-    private static final String ATMACTIVITY_PREFS_NAME = "com.elravia.super_musc_hazina80.AudioActivity";
+    private static final String AUDIO_ACTIVITY_PREFS_NAME = "com.elravia.super_musc_hazina80.AudioActivity";
 
     // checks the theme for parent reachability
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     // the analytics event name
     private static String getEventName()
@@ -1180,7 +1180,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1229,7 +1229,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             pendingLoad = null;
         }
@@ -1328,7 +1328,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
     // pending permission request (code/position pair)
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
 
     // id used for the generic share text
     int stationId = -1;
@@ -1358,7 +1358,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         startService(intent);
         // The progress starts now, or on the next menu creation if the refresh item does not exist
         // yet.
-        showRefreshAction();
+        showRefreshProgress();
     }
 
     // utility routine to hand a new playlist to the audio service, keeping the
@@ -1508,7 +1508,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null)
         {
@@ -1553,8 +1553,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         // system settings. Before that it is granted at install, so true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean canWrite = Settings.System.canWrite(this);
-            return canWrite;
+            return Settings.System.canWrite(this);
         }
 
         return true;
@@ -1576,8 +1575,8 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for the showDialog and onCreateDialog pair; any other id goes to the superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -1880,7 +1879,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             if (hasChangedHtml(pendingItem.uri))
                             {
                                 pendingTrackItem = pendingItem;
-                                MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio590149$16(this, pendingItem));
+                                MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio590149_StreamInfoListener(this, pendingItem));
                                 pendingTask = metadataTask;
                                 metadataTask.execute(new String[] { pendingItem.uri });
                                 return;
@@ -1891,7 +1890,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = pendingItem;
-                        TrackInfoListener listener = new Audio590149$17(this, pendingItem);
+                        TrackInfoListener listener = new Audio590149_FileInfoListener(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1921,7 +1920,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                     // The fallback is posted like the task callbacks, so the
                                     // dialog changes in showTrackInfo run after onPrepareDialog
                                     // has returned.
-                                    handler.post(new Audio590149$18(this, pendingItem));
+                                    handler.post(new Audio590149_ShowUntaggedTrackInfo(this, pendingItem));
                                 }
                                 return;
                             }
@@ -1937,7 +1936,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     // starting a lookup, and the failure is reported.
                     if (handler != null)
                     {
-                        handler.post(new Audio590149$19(this));
+                        handler.post(new Audio590149_ReportTrackInfoFailure(this));
                     }
                 }
                 break;
@@ -1948,32 +1947,32 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     }
 
     // The lookup behind the progress dialog has ended: nothing is left to cancel or to restore.
-    void dismissTrackInfoDialog()
+    void clearPendingTrackInfo()
     {
         pendingTask = null;
         pendingTrackItem = null;
     }
 
     // A newly filled dialog starts at the top; the saved offset is only used on recreation.
-    void afterTrackInfoShown()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
     // A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
-    void handlePausedActivity()
+    void removeTrackInfoDialog()
     {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    private boolean hasChangedHtml(String testString)
+    private boolean hasChangedHtml(String uri)
     {
         // Returns true for any non-null uri other than lastBadHtml. A null uri always counts as
         // unchanged.
-        return ((testString != null) && (!testString.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata m)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The pending state is cleared at once, so a cancel that arrives after the result does
         // nothing. The dialog switch itself runs later, on the handler.
@@ -1990,14 +1989,14 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     // This is a reference comparison: only the instance returned by
                     // TrackMetadata.empty() counts as no metadata. The callers in this class pass
                     // that instance for the empty case.
-                    if ((m != null) && (m != TrackMetadata.empty()))
+                    if ((metadata != null) && (metadata != TrackMetadata.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (m.getSongTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // With both titles present, the dialog title is the item title, a
                             // blank line, then the stream's song title.
-                            trackInfoTitle = item.title + newline + newline + m.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2005,15 +2004,15 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                         }
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline and any other value as online.
-                        sb.append(getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_peak_listeners, m.peakListeners));
+                        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_max_listeners, m.maxListeners));
+                        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_bitrate, m.bitrate));
+                        sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
                     else
@@ -2031,7 +2030,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     // used when the activity is recreated.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    handlePausedActivity();
+                    removeTrackInfoDialog();
                     showDialog(DIALOG_TRACK_INFO);
                     hasChangedHtml(item.uri);
                 }
@@ -2062,7 +2061,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -2151,7 +2150,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
             {
-                showRefreshAction();
+                showRefreshProgress();
             }
         }
         else
@@ -2163,7 +2162,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
-    private void showRefreshAction()
+    private void showRefreshProgress()
     {
         // show the progress now, or once the menu item exists
         if (refreshMenuItem != null)
@@ -2178,7 +2177,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -2200,7 +2199,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem shuffleItem = shuffleSubMenu.findItem((((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
+                MenuItem shuffleItem = shuffleSubMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleItem != null)
                 {
                     shuffleItem.setChecked(true);
@@ -2294,14 +2293,14 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isRemote())
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if ((audioItem != null) && audioItem.isRemote())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2334,8 +2333,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -2348,8 +2346,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -2360,8 +2357,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -2371,8 +2367,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, null);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                     // These return false, so the superclass also receives the shuffle items after
                     // the mode is set.
                     processed = false;
@@ -2381,8 +2376,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, null);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                     processed = false;
                 }
                 break;
@@ -2521,7 +2515,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     // update the repeat mode icon
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatView = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView == null)
         {
             return;
@@ -2590,9 +2584,9 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         if (audioViewStub != null)
         {
             audioViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            audioViewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            audioViewStub.setInflatedId(View.NO_ID);
             View audioView = audioViewStub.inflate();
             if (audioView == null)
             {
@@ -2665,14 +2659,13 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             // showingTrackInfo
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // last bad html
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // pending item
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored track info lookup forces a fresh playlist load below, with a max age of
             // 0.
             if (pendingTrackItem != null)
@@ -2760,7 +2753,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             if (Audio590149_PlaylistManager.isExpanding(this))
             {
                 // yup, show the refresh progress
-                showRefreshAction();
+                showRefreshProgress();
             }
         }
 
@@ -2923,8 +2916,9 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, so the top position is stored instead.
-            if (firstIndex == -1)
+            // NO_POSITION means no row is completely visible, so the top position is stored
+            // instead.
+            if (firstIndex == RecyclerView.NO_POSITION)
             {
                 firstIndex = 0;
             }
@@ -3450,7 +3444,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         // probably have a different view next time
         trackTitleView = null;
         seekBar = null;
-        hideRefreshAction();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3485,16 +3479,16 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             if (canWrite)
             {
                 // try again
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1))
+                if ((pendingRequestCode != -1) && (pendingRequestPosition != -1))
                 {
-                    setRingtoneChecked(pendingRequestCode, pendingRequestType);
+                    setRingtoneChecked(pendingRequestCode, pendingRequestPosition);
                 }
             }
             else
             {
                 // reset pending request
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
 
@@ -3508,11 +3502,11 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private void requestWriteSettingsPermission(int code, int type)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
         // remember what we were trying to do
-        pendingRequestCode = code;
-        pendingRequestType = type;
+        pendingRequestCode = requestCode;
+        pendingRequestPosition = position;
 
         // explain the request before sending the user to the system settings
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -3536,7 +3530,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Any answer other than the positive button drops the pending request.
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                         break;
                 }
             }
@@ -3547,7 +3541,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -3557,7 +3551,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
     /**
      * These codes play three roles: storage permission request code, selector in
      * setRingtoneChecked, and the value kept in pendingRequestCode. Alongside them,
-     * pendingRequestType holds the playlist position, not a ringtone type.
+     * pendingRequestPosition holds the playlist position.
      */
     private static final int FILE_PERMISSION_REQUEST_CODE_RINGTONE = 1;
     private static final int FILE_PERMISSION_REQUEST_CODE_NOTIFICATION = 2;
@@ -3575,9 +3569,9 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // pendingRequestType carries the playlist position saved by
+                    // pendingRequestPosition carries the playlist position saved by
                     // setRingtoneChecked.
-                    setRingtoneForType(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForType(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3585,7 +3579,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneForType(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForType(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3593,7 +3587,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtoneForType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForType(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3606,7 +3600,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = -1;
         // The pending pair is cleared for every request code, including those handed to the
         // superclass.
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
@@ -3728,14 +3722,13 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
         public static final int DELETE_FROM_CACHE = 19;
     }
 
-    private void setRingtoneChecked(int position, int type)
+    private void setRingtoneChecked(int requestCode, int position)
     {
         // save what we were trying to do
-        pendingRequestCode = position;
+        pendingRequestCode = requestCode;
         // The pair is stored before any permission request because the answer arrives later, in
-        // onRequestPermissionsResult or the rationale dialog. In this method, position holds a
-        // request code from 1 to 3 and type holds the playlist position.
-        pendingRequestType = type;
+        // onRequestPermissionsResult or the rationale dialog.
+        pendingRequestPosition = position;
 
         // see if we have permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, FILE_PERMISSION) != PackageManager.PERMISSION_GRANTED)
@@ -3759,7 +3752,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -3770,7 +3763,7 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -3780,38 +3773,38 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             {
                 // The request code passed here is 1, 2 or 3, so onRequestPermissionsResult can
                 // tell ringtone, notification and alarm apart.
-                ActivityCompat.requestPermissions(this, new String[] { FILE_PERMISSION }, position);
+                ActivityCompat.requestPermissions(this, new String[] { FILE_PERMISSION }, requestCode);
             }
             return;
         }
 
         // got permission, set the ringtone
-        switch (position)
+        switch (requestCode)
         {
             case FILE_PERMISSION_REQUEST_CODE_RINGTONE:
                 // ringtone
-                setRingtoneForType(type, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneForType(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case FILE_PERMISSION_REQUEST_CODE_NOTIFICATION:
                 // notification
-                setRingtoneForType(type, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneForType(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case FILE_PERMISSION_REQUEST_CODE_ALARM:
                 // alarm
-                setRingtoneForType(type, RingtoneManager.TYPE_ALARM);
+                setRingtoneForType(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
                 break;
         }
 
-        // reset request type
+        // reset pending request
         pendingRequestCode = -1;
         // The pair is cleared only after a direct run. A permission prompt returns earlier and
         // leaves the pair for the callback.
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     // called when a user makes a selection from the playlist item context menu
@@ -3882,11 +3875,11 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // get the item
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null)
                         {
                             // convert it into a nice message and share it
-                            String shareText = describeTrack(item2);
+                            String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -3917,12 +3910,12 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // get the item
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         // onPrepareDialog picks this item up and starts the lookup behind the
                         // progress dialog.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -3931,14 +3924,14 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case MenuGroups.DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(id);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent whose intent differs only in extras is reused with its old
                         // extras, so a shared code would replay another track's TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // intent that plays the track once it is downloaded
                         Intent playIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.PLAY", null, this, AudioService.class);
@@ -3962,13 +3955,13 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with the same uri, autoplay flag and
                                 // PendingIntent.
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // start the cache service so we can download this to cache
                                 Intent serviceIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(serviceIntent);
@@ -3989,21 +3982,21 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case MenuGroups.DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             // start the cache service so we can queue this up
                             Intent serviceIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -4013,10 +4006,10 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; there is no intent fallback for it.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -4100,19 +4093,19 @@ public class Audio590149 extends AndromoActivity implements View.OnClickListener
             case MenuGroups.DELETE_FROM_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             // start the cache service so it can delete the file
                             Intent serviceIntent = new Intent("com.elravia.super_musc_hazina80.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.elravia.super_musc_hazina80.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }

@@ -1,12 +1,12 @@
 package com.elravia.super_musc_hazina80;
 
-final class Audio590149$17 implements TrackInfoListener {
+final class Audio590149_FileInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
+		// DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+		outer.removeDialog(Audio590149.DIALOG_GETTING_TRACK_INFO);
+		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from an earlier track don't carry
 		// over.
@@ -21,17 +21,17 @@ final class Audio590149$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.afterTrackInfoShown();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.handlePausedActivity();
+		outer.removeTrackInfoDialog();
 		// All fields and the flag are set before the dialog is shown.
-		outer.showDialog(2);
+		outer.showDialog(Audio590149.DIALOG_TRACK_INFO);
 	}
 
 	final Audio590149 outer;
 	final AudioItem item;
 	
-	Audio590149$17(final Audio590149 audio590149, final AudioItem item) {
+	Audio590149_FileInfoListener(final Audio590149 audio590149, final AudioItem item) {
 		outer = audio590149;
 		this.item = item;
 	}
