@@ -11,7 +11,7 @@ public class Audio590156 extends Audio590163
 	@Override
 	protected String getPlaylistManagerPrefix()
 	{
-		return Audio590156_PlaylistManager.getPreferencesName();
+		return Audio590156_PlaylistManager.getPrefix();
 	}
 
 	@Override
@@ -119,12 +119,12 @@ public class Audio590156 extends Audio590163
 	@Override
 	protected MetadataFetchTask.Listener createStreamCallback(AudioItem item)
 	{
-		return new Audio590156$16(this, item);
+		return new Audio590156_StreamInfoListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoListener createFileCallback(AudioItem item)
 	{
-		return new Audio590156$17(this, item);
+		return new Audio590156_FileInfoListener(this, item);
 	}
 }

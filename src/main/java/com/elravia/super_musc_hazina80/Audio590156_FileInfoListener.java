@@ -1,11 +1,11 @@
 package com.elravia.super_musc_hazina80;
 
-final class Audio590156$17 implements TrackInfoListener {
+final class Audio590156_FileInfoListener implements TrackInfoListener {
 	final Audio590156 outer;
 	
 	final AudioItem item;
 	
-	Audio590156$17(Audio590156 audio, AudioItem audioItem) {
+	Audio590156_FileInfoListener(Audio590156 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class Audio590156$17 implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackTags) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio590163.PROGRESS_DIALOG);
 		outer.clearPendingTrackInfo();
 		
 		outer.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class Audio590156$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfo();
+		outer.resetTrackInfoScroll();
 		
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoView();
-		outer.showDialog(2);
+		outer.removeTrackInfoDialog();
+		outer.showDialog(Audio590163.TRACK_INFO_DIALOG);
 	}
 }

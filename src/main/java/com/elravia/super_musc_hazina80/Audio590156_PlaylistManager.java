@@ -170,7 +170,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 	/**
 	 * Returns BROADCASTER_PREFIX, which is PLAYLIST_MANAGER_PREFERENCES followed by a dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		return BROADCASTER_PREFIX;
 	}
 
@@ -238,8 +238,7 @@ public class Audio590156_PlaylistManager extends IntentService {
 
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus rc = readStatus(context);
-		return (rc == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -248,16 +247,16 @@ public class Audio590156_PlaylistManager extends IntentService {
 	 * save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus rc = readStatus(context);
-		return (rc == PlaylistStatus.LOADING
-				|| rc == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus rc = readStatus(context);
-		return (rc == PlaylistStatus.SAVING
-				|| rc == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING);
 	}
 
 	

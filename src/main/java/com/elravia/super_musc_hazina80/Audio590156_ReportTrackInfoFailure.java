@@ -2,18 +2,18 @@ package com.elravia.super_musc_hazina80;
 
 import android.widget.Toast;
 
-final class Audio590156$19 implements Runnable {
+final class Audio590156_ReportTrackInfoFailure implements Runnable {
 	final Audio590156 outer;
 	
-	Audio590156$19(Audio590156 audio) {
+	Audio590156_ReportTrackInfoFailure(Audio590156 audio) {
 		outer = audio;
 	}
 	
 	
 	@Override
 	public final void run() {
-		// Failure path: dismisses dialog 3 and reports with a long toast.
-		outer.removeDialog(3);
+		// Failure path: dismisses PROGRESS_DIALOG and reports with a long toast.
+		outer.removeDialog(Audio590163.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

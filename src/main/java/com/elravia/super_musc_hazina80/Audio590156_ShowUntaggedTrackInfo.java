@@ -1,11 +1,11 @@
 package com.elravia.super_musc_hazina80;
 
-final class Audio590156$18 implements Runnable {
+final class Audio590156_ShowUntaggedTrackInfo implements Runnable {
 	final Audio590156 outer;
 	
 	final AudioItem item;
 	
-	Audio590156$18(Audio590156 audio, AudioItem audioItem) {
+	Audio590156_ShowUntaggedTrackInfo(Audio590156 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -15,17 +15,17 @@ final class Audio590156$18 implements Runnable {
 	public final void run() {
 		// Shows the item's title and description with every tag field empty, like a lookup that
 		// returned no tags.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio590163.PROGRESS_DIALOG);
 		outer.clearPendingTrackInfo();
-		outer.prepareTrackInfoView();
+		outer.removeTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio590163.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,11 +1,11 @@
 package com.elravia.super_musc_hazina80;
 
-final class Audio590156$16 implements MetadataFetchTask.Listener {
+final class Audio590156_StreamInfoListener implements MetadataFetchTask.Listener {
 	final Audio590156 outer;
 
 	final AudioItem item;
 
-	Audio590156$16(Audio590156 audio, AudioItem audioItem) {
+	Audio590156_StreamInfoListener(Audio590156 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -19,9 +19,9 @@ final class Audio590156$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 (the stream's server answered badly) keep the stream's url in
-		// lastBadHtml, so it is not asked again; every other error is ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_LINE (the stream's server answered badly) keep the
+		// stream's url in lastBadHtml, so it is not asked again; every other error is ignored.
+		if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NOT_STATUS_LINE) {
 			outer.lastBadHtml = item.uri;
 		}
 	}

@@ -68,8 +68,8 @@ public class Audio590163 extends AndromoActivity
 	private static final int LOAD_PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	// dialogs
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	// saved state
 	private static final String STARTING_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -96,7 +96,7 @@ public class Audio590163 extends AndromoActivity
 	private static final int TRACK_INFO_GROUP_ID = 6;
 
 	private static boolean s_firstLaunch = true;
-	private static AndromoActivity.ThemeChecker navigationHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 	// track descriptions
 	volatile String lastBadHtml;
@@ -328,7 +328,7 @@ public class Audio590163 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 
 	private boolean retaining;
-	private boolean refreshNeeded;
+	private boolean needRefreshAction;
 	private boolean progressWhenReady;
 	private boolean playlistExpandable;
 	private String statusText;
@@ -366,7 +366,7 @@ public class Audio590163 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
-	int themeColorId = -1;
+	int stationId = -1;
 
 	private int rotation = -1;
 
@@ -384,7 +384,7 @@ public class Audio590163 extends AndromoActivity
 
 	private boolean showShareAction = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	// save set as operation pending permissions
 	private int pendingType = -1;
@@ -404,12 +404,12 @@ public class Audio590163 extends AndromoActivity
 		@Override
 		public void run()
 		{
-			// Each tick flips the current time's visibility; stopTitleBlink makes it visible
+			// Each tick flips the current time's visibility; stopTimeBlink makes it visible
 			// again.
 			if (null != currentTimeView)
 			{
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -702,7 +702,7 @@ public class Audio590163 extends AndromoActivity
 				{
 					@SuppressWarnings("synthetic-access")
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingType = -1;
 						pendingIndex = -1;
@@ -773,9 +773,6 @@ public class Audio590163 extends AndromoActivity
 
 		if (handler != null)
 		{
-			final AudioItem currentItem = item;
-			final TrackMetadata finalMetadata = metadata;
-
 			handler.post(new Runnable()
 			{
 				@SuppressWarnings("synthetic-access")
@@ -787,20 +784,20 @@ public class Audio590163 extends AndromoActivity
 					String description;
 					// TrackMetadata.empty() is compared by reference as the no-metadata marker. It
 					// and null both give a title-only dialog with an empty stream section.
-					if ((null != finalMetadata) && (finalMetadata != TrackMetadata.empty()))
+					if ((null != metadata) && (metadata != TrackMetadata.empty()))
 					{
 						String newline = System.getProperty("line.separator");
 						// A non-empty summary is added after a blank line: title "Song" and
 						// summary "Live" give "Song\n\nLive" when the separator is "\n".
-						trackInfoTitle = (finalMetadata.getSongTitle().length() > 0) ?
-							currentItem.title + newline + newline + finalMetadata.getSongTitle() :
-							currentItem.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+							item.title + newline + newline + metadata.getSongTitle() :
+							item.title;
 
-						String status = getString((finalMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners);
-						String peakListeners = getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners);
-						String maxListeners = getString(R.string.metadata_max_listeners, finalMetadata.maxListeners);
-						String bitrate = getString(R.string.metadata_bitrate, finalMetadata.bitrate);
+						String status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+						String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 
 						description = status +
 							newline +
@@ -814,7 +811,7 @@ public class Audio590163 extends AndromoActivity
 					}
 					else
 					{
-						trackInfoTitle = currentItem.title;
+						trackInfoTitle = item.title;
 						description = "";
 					}
 
@@ -823,7 +820,7 @@ public class Audio590163 extends AndromoActivity
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = currentItem.description;
+					trackInfoDescription = item.description;
 
 					// A new item starts at the top; only a restored dialog gets a saved scroll
 					// offset.
@@ -832,11 +829,11 @@ public class Audio590163 extends AndromoActivity
 					showingTrackInfo = true;
 
 					// display the 'track is...' dialog
-					prepareTrackInfoView();
+					removeTrackInfoDialog();
 					showDialog(TRACK_INFO_DIALOG);
 
 					// The result is not used.
-					hasNewHtml(currentItem.uri);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -850,13 +847,13 @@ public class Audio590163 extends AndromoActivity
 	}
 
 	// A newly filled dialog starts at the top; the saved offset is only used on recreation.
-	void applyTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	// A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
-	void prepareTrackInfoView()
+	void removeTrackInfoDialog()
 	{
 		removeDialog(TRACK_INFO_DIALOG);
 	}
@@ -1150,7 +1147,7 @@ public class Audio590163 extends AndromoActivity
 		{
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingType = -1;
 				pendingIndex = -1;
@@ -1284,16 +1281,16 @@ public class Audio590163 extends AndromoActivity
 			button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
-		if (null != titleView)
+		TextView label = (TextView) findViewById(R.id.track_title);
+		if (null != label)
 		{
-			titleView.setTextColor(accentColor);
+			label.setTextColor(accentColor);
 		}
 
-		titleView = (TextView) findViewById(R.id.time_current);
-		if (null != titleView)
+		label = (TextView) findViewById(R.id.time_current);
+		if (null != label)
 		{
-			titleView.setTextColor(accentColor);
+			label.setTextColor(accentColor);
 		}
 
 		button = (ImageView) findViewById(R.id.prev);
@@ -1320,10 +1317,10 @@ public class Audio590163 extends AndromoActivity
 			button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		titleView = (TextView) findViewById(R.id.time_total);
-		if (null != titleView)
+		label = (TextView) findViewById(R.id.time_total);
+		if (null != label)
 		{
-			titleView.setTextColor(accentColor);
+			label.setTextColor(accentColor);
 		}
 	}
 
@@ -1405,7 +1402,7 @@ public class Audio590163 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
 		// Needs the playlistView set in onCreate.
-		AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
 		if ((null != item) && (null != audioService))
 		{
 			audioService.setPlaylist(playlist);
@@ -1785,7 +1782,7 @@ public class Audio590163 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Always clears the deferred request, so hiding before the menu exists cancels a pending
@@ -1887,7 +1884,7 @@ public class Audio590163 extends AndromoActivity
 			setTrackTitle(getString(R.string.no_track));
 
 			// clear the blink animation
-			stopTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (null != adapter)
@@ -1912,7 +1909,7 @@ public class Audio590163 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		// The text is forced visible because the blink may stop in its hidden phase.
 		if ((null != blinkTimer) && (null != currentTimeView))
@@ -1948,7 +1945,7 @@ public class Audio590163 extends AndromoActivity
 			if (null != item)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1959,43 +1956,43 @@ public class Audio590163 extends AndromoActivity
 			// makes.
 			if (ringtoneEnabled && isPhoneCapable())
 			{
-				menu.add(RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled)
 			{
-				menu.add(NOTIFICATION_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled)
 			{
-				menu.add(ALARM_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// playback of this row: pause, resume, stop and restart act on the track being played
 			boolean isCurrent = (null != audioService) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (isCurrent && audioService.isPlaying())
 			{
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 			}
 			else if (isCurrent && audioService.isPaused())
 			{
-				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
 			}
 			else
 			{
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 			}
 
 			if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
 			}
 
 			// the cache, by the item's cache state
@@ -2006,22 +2003,22 @@ public class Audio590163 extends AndromoActivity
 				{
 					if (null != audioCacheService)
 					{
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 				}
 				else if (cacheItem.pinned || (CacheItem.CacheState.DOWNLOADED == cacheItem.state))
 				{
 					if (!isCurrent)
 					{
-						menu.add(18, position, 0, R.string.audio_context_menu_restart);
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
 					}
 
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				}
 				else
 				{
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -2122,12 +2119,12 @@ public class Audio590163 extends AndromoActivity
 
 	protected MetadataFetchTask.Listener createStreamCallback(AudioItem item)
 	{
-		return new Audio590163$16(this, item);
+		return new Audio590163_StreamInfoListener(this, item);
 	}
 
 	protected TrackInfoListener createFileCallback(AudioItem item)
 	{
-		return new Audio590163$17(this, item);
+		return new Audio590163_FileInfoListener(this, item);
 	}
 
 	@Override
@@ -2163,7 +2160,7 @@ public class Audio590163 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -2328,8 +2325,8 @@ public class Audio590163 extends AndromoActivity
 		// The item id is the row position set in onCreateItemContextMenu; -1 marks items not created
 		// there, and those go to the superclass. Group ids share one switch with the numbered
 		// cases below, so each must stay unique.
-		int i = cmItem.getItemId();
-		if (i == -1)
+		int position = cmItem.getItemId();
+		if (position == -1)
 		{
 			return super.onContextItemSelected(cmItem);
 		}
@@ -2340,7 +2337,7 @@ public class Audio590163 extends AndromoActivity
 			case TRACK_INFO_GROUP_ID:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					if (null != item)
 					{
 						// onPrepareDialog for PROGRESS_DIALOG reads pendingTrackItem and starts
@@ -2360,12 +2357,12 @@ public class Audio590163 extends AndromoActivity
 					if (canWriteSettings())
 					{
 						// do it now
-						requestSetAs(1, i);
+						requestSetAs(1, position);
 					}
 					else
 					{
 						// show a dialog asking the user to agree explicitly
-						requestWriteSettingsThenSet(1, i);
+						requestWriteSettingsThenSet(1, position);
 					}
 				}
 
@@ -2376,11 +2373,11 @@ public class Audio590163 extends AndromoActivity
 				{
 					if (canWriteSettings())
 					{
-						requestSetAs(2, i);
+						requestSetAs(2, position);
 					}
 					else
 					{
-						requestWriteSettingsThenSet(2, i);
+						requestWriteSettingsThenSet(2, position);
 					}
 				}
 
@@ -2391,11 +2388,11 @@ public class Audio590163 extends AndromoActivity
 				{
 					if (canWriteSettings())
 					{
-						requestSetAs(3, i);
+						requestSetAs(3, position);
 					}
 					else
 					{
-						requestWriteSettingsThenSet(3, i);
+						requestWriteSettingsThenSet(3, position);
 					}
 				}
 
@@ -2408,15 +2405,14 @@ public class Audio590163 extends AndromoActivity
 
 					if (null != playlist)
 					{
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = playlist.getItem(position);
 						if (null != item)
 						{
 							String description = describeTrack(item);
-							// An empty description falls back to the station name for the current
-							// theme colour.
+							// An empty description falls back to the station name.
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, StationNames.getName(this, themeColorId));
+								description = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2449,7 +2445,7 @@ public class Audio590163 extends AndromoActivity
 				// PendingIntent that reloads the playlist file.
 				if (null != playlist)
 				{
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					if ((null != item) && item.isCacheable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own RequestCodes.next() request code. With
@@ -2457,15 +2453,14 @@ public class Audio590163 extends AndromoActivity
 						// code would return the existing PendingIntent with its old extras, so the
 						// wrong track could play.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = item.title;
 
 						Intent playIntent = new Intent("com.elravia.super_musc_hazina80.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", i);
+						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYER_TYPE", 0);
-						if (null != currentPlaylist)
+						if (null != playlist)
 						{
-							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.elravia.super_musc_hazina80.extra.PLAYLIST_MANAGER_PREFIX",
 							getPlaylistManagerPrefix());
@@ -2513,7 +2508,7 @@ public class Audio590163 extends AndromoActivity
 			case 12:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					if ((null != item) && item.isCacheable() && !item.type.isLiveStream())
 					{
 						// Download only; live streams and non-downloadable items are ignored, as
@@ -2540,7 +2535,7 @@ public class Audio590163 extends AndromoActivity
 				// Cancelling works only through a bound cache service.
 				if ((null != playlist) && (null != audioCacheService))
 				{
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					if (null != item)
 					{
 						audioCacheService.cancelDownload(item.uri);
@@ -2552,7 +2547,7 @@ public class Audio590163 extends AndromoActivity
 			// play
 			case 14:
 			case 15:
-				playTrackAt(i);
+				playTrackAt(position);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -2563,7 +2558,7 @@ public class Audio590163 extends AndromoActivity
 				// Pause and stop apply only when the service is on this playlist and this position
 				// is its current track.
 				if ((null != audioService) && (null != playlist)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playOffset = 0;
 					audioService.setReloadNeeded(false);
@@ -2575,7 +2570,7 @@ public class Audio590163 extends AndromoActivity
 			// stop
 			case 17:
 				if ((null != audioService) && (null != playlist)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playOffset = 0;
 					audioService.setReloadNeeded(false);
@@ -2593,7 +2588,7 @@ public class Audio590163 extends AndromoActivity
 				{
 					boolean changed = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playOffset = 0;
 						audioService.setReloadNeeded(false);
@@ -2601,14 +2596,14 @@ public class Audio590163 extends AndromoActivity
 
 						if (null != audioCacheService)
 						{
-							audioCacheService.setItemValue(playlist.getUri(i), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setItemValue(playlist.getUri(i), 0);
+						audioCacheService.setItemValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2628,7 +2623,7 @@ public class Audio590163 extends AndromoActivity
 			case 19:
 				if (null != playlist)
 				{
-					AudioItem item = playlist.getItem(i);
+					AudioItem item = playlist.getItem(position);
 					if (null != item)
 					{
 						if (null == audioCacheService)
@@ -2735,9 +2730,9 @@ public class Audio590163 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColorId == -1)
+		if (stationId == -1)
 		{
-			themeColorId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -2748,7 +2743,7 @@ public class Audio590163 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			restoreTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// A pending fetch counts as track info being shown.
 			restoreTrackInfo = restoreTrackInfo || pendingTrackItem != null;
 
@@ -2768,7 +2763,7 @@ public class Audio590163 extends AndromoActivity
 			}
 
 			progressWhenReady = savedInstanceState.getBoolean(STARTING_PROGRESS_WHEN_ACTION_READY);
-			refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 
@@ -2790,14 +2785,14 @@ public class Audio590163 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				// show the refresh action
-				refreshNeeded = true;
+				needRefreshAction = true;
 
 				// load the playlist
 				// or expand the playlist if necessary
-				boolean forceResave = !showingTrackInfo && !restoreTrackInfo;
+				boolean limitPlaylistAge = !showingTrackInfo && !restoreTrackInfo;
 				// 0 while track info is open or being restored; otherwise 24 * 60 * 60 * 1000 =
 				// 86,400,000 ms.
-				loadPlaylist(forceResave ? LOAD_PLAYLIST_MAX_AGE_MILLISECS : 0);
+				loadPlaylist(limitPlaylistAge ? LOAD_PLAYLIST_MAX_AGE_MILLISECS : 0);
 			}
 			else
 			{
@@ -2823,7 +2818,7 @@ public class Audio590163 extends AndromoActivity
 			{
 				// A fresh start has no saved flags, so they are computed here; a recreated
 				// activity keeps the restored ones.
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						getTrackTypesId(), getTrackFilesId());
 			}
 
@@ -2956,7 +2951,7 @@ public class Audio590163 extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		if (refreshNeeded)
+		if (needRefreshAction)
 		{
 			// The refresh item is kept only while a refresh is offered. A deferred progress
 			// request is applied now that the item exists.
@@ -3104,7 +3099,7 @@ public class Audio590163 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					String stationTitle = StationNames.getName(this, themeColorId);
+					String stationTitle = StationNames.getName(this, stationId);
 					message = getString(R.string.listening_to, stationTitle);
 				}
 
@@ -3449,8 +3444,8 @@ public class Audio590163 extends AndromoActivity
 						TrackInfoListener callback = createFileCallback(trackItem);
 						if (trackItem.isAsset())
 						{
-							AssetMetadataTask metadataFetchTask = new AssetMetadataTask(callback);
-							trackInfoTask = metadataFetchTask;
+							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							trackInfoTask = assetTask;
 
 							String trackFileUrl;
 							try
@@ -3468,7 +3463,7 @@ public class Audio590163 extends AndromoActivity
 								// openFd throws for a missing asset or one stored compressed. The
 								// catch clears the pending fetch and reports the error.
 								AssetFileDescriptor afd = getAssets().openFd(trackFileUrl);
-								metadataFetchTask.execute(new AssetFileDescriptor[] { afd });
+								assetTask.execute(new AssetFileDescriptor[] { afd });
 							}
 							catch (IOException e)
 							{
@@ -3498,9 +3493,9 @@ public class Audio590163 extends AndromoActivity
 						}
 						else
 						{
-							RemoteMetadataTask metadataFetchTask = new RemoteMetadataTask(callback);
-							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[] { trackItem.uri });
+							RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+							trackInfoTask = remoteTask;
+							remoteTask.execute(new String[] { trackItem.uri });
 						}
 					}
 				}
@@ -3701,7 +3696,7 @@ public class Audio590163 extends AndromoActivity
 		state.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
 		state.putBoolean(STARTING_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
-		state.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
+		state.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		state.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
 		state.putString("StatusText", statusText);
@@ -4051,7 +4046,7 @@ public class Audio590163 extends AndromoActivity
 						updatePlayPauseButtons(true);
 
 						// clear the blink animation
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null)
 						{
@@ -4068,7 +4063,7 @@ public class Audio590163 extends AndromoActivity
 						updatePlayPauseButtons(false);
 
 						// clear the blink animation
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// Stopping blanks the title but keeps the no_track text if that is
 						// showing.
@@ -4084,7 +4079,7 @@ public class Audio590163 extends AndromoActivity
 						updatePlaybackUi();
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 

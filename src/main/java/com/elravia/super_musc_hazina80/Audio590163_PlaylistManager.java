@@ -95,7 +95,7 @@ public class Audio590163_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             String statusString = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -142,7 +142,7 @@ public class Audio590163_PlaylistManager extends IntentService {
      * follows, and readStatus in a receiver sees it.
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -197,12 +197,12 @@ public class Audio590163_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means one day; 0 or less means no age limit.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_IN_MILLISECS);
-                Playlist p = null;
+                Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    p = loadPlaylist(filename, maxAge);
+                    playlist = loadPlaylist(filename, maxAge);
                     // Checked after the load returns, so a cancel that arrives mid-load discards
                     // the result and currentPlaylist is left unchanged. An expander cancelled
                     // earlier also counts.
@@ -210,18 +210,17 @@ public class Audio590163_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
+                        if (playlist != null) {
                             // Output the intent / broadcast here
-                            final Playlist retrieved = p;
-                            if (retrieved != null) {
+                            if (playlist != null) {
                                 final Intent loaded = new Intent();
                                 loaded.setAction(BROADCAST_PLAYLIST_LOADED);
                                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the new playlist.
-                                currentPlaylist = retrieved;
+                                currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, retrieved.id);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
@@ -273,25 +272,25 @@ public class Audio590163_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                String[] resources2Files = null;
-                                String[] resources2Titles = null;
-                                String[] resources2Descriptions = null;
-                                String[] resources2TrackTypes = null;
+                                String[] files = null;
+                                String[] titles = null;
+                                String[] descriptions = null;
+                                String[] trackTypes = null;
                                 // Stored in the field so onStartCommand and onDestroy can cancel a
                                 // build in progress.
                                 this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
-                                    resources2Files = resources.getStringArray(filesResId);
-                                    resources2Titles = resources.getStringArray(titlesResId);
-                                    resources2Descriptions = resources.getStringArray(descriptionsResId);
-                                    resources2TrackTypes = resources.getStringArray(trackTypesResId);
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata is carried over from the current playlist; the
                                     // tracks come only from the resource arrays.
                                     expander.description = playlist.description;
                                     expander.image = playlist.image;
                                     expander.author = playlist.author;
                                     expander.date = playlist.date;
-                                    builtPlaylist = expander.addTracks(resources2Files, resources2Titles, resources2Descriptions, resources2TrackTypes ).build();
+                                    builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes ).build();
                                 }
                             }
                         }
@@ -456,8 +455,7 @@ public class Audio590163_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus responseStatus = readStatus(contextWrapper);
-        return responseStatus == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

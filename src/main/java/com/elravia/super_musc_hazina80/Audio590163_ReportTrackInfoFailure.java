@@ -2,18 +2,18 @@ package com.elravia.super_musc_hazina80;
 
 import android.widget.Toast;
 
-final class Audio590163$19 implements Runnable {
+final class Audio590163_ReportTrackInfoFailure implements Runnable {
 	final Audio590163 outer;
 	
-	Audio590163$19(Audio590163 audio) {
+	Audio590163_ReportTrackInfoFailure(Audio590163 audio) {
 		outer = audio;
 	}
 	
 	
 	@Override
 	public final void run() {
-		// Failure path: dismisses dialog 3 and reports with a long toast.
-		outer.removeDialog(3);
+		// Failure path: dismisses PROGRESS_DIALOG and reports with a long toast.
+		outer.removeDialog(Audio590163.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
