@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -86,10 +88,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				boolean mayDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Does the audio service's current playlist match our current playlist?
-					boolean statusMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no track counts as current. Any
 					// item still marked PLAYING or STREAMING is then set to STOPPED below.
-					AudioItem currentTrack = statusMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = sameServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						AudioItem track = activity.playlist.getItem(trackIndex);
@@ -121,13 +123,13 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!statusMatches || !isCurrentTrack)) {
+										&& (!sameServicePlaylist || !isCurrentTrack)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									cacheDataChanged = true;
 								}
 							}
 							// Is this track the current track?
-							if (statusMatches && isCurrentTrack) {
+							if (sameServicePlaylist && isCurrentTrack) {
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -328,7 +330,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -337,7 +339,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// Stopping clears the title, but a "no track" placeholder is kept as it
 						// is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -347,7 +349,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -486,7 +488,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * -1 means unset. onCreate fills it from StationNames.getDefaultId, and the share fallbacks
 	 * pass it to StationNames.getName.
 	 */
-	int themeColor = -1;
+	int stationId = -1;
 
 	private Playlist playlist;
 	private boolean retainingConfig;
@@ -679,8 +681,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageThenSet(int soundType, int position) {
 		pendingSoundType = soundType;
 		pendingSoundPosition = position;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -708,13 +709,13 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (soundType) {
 			case 1:
-				setSoundFromTrack(position, 1);
+				setSoundFromTrack(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSoundFromTrack(position, 2);
+				setSoundFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSoundFromTrack(position, 4);
+				setSoundFromTrack(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -727,7 +728,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * Asks the manager to load the saved playlist file, passing the given maximum age in
 	 * milliseconds. Callers pass one day or 0.
 	 */
-	private void loadPlaylistIfStale(long maxAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent("com.elravia.super_musc_hazina80.Audio590168.PlaylistManager.action.LOAD", null, this,
 				Audio590168_PlaylistManager.class);
 		loadIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", "Audio590168_playlist.json");
@@ -784,7 +785,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					setTrackInfo(requestedTrack, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					handlePausedActivity();
+					removeTrackInfoDialog();
 					showDialog(2);
 					hasNewErrorHtml(requestedTrack.uri);
 				}
@@ -793,18 +794,18 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The lookup behind the progress dialog has ended: nothing is left to cancel or to restore.
-	void dismissTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		infoTask = null;
 		pendingInfoItem = null;
 	}
 
 	// A newly filled dialog starts at the top; the saved offset is only used on recreation.
-	void afterTrackInfoShown() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	// A track info dialog kept from an earlier track is dropped so that the new one is built fresh.
-	void handlePausedActivity() {
+	void removeTrackInfoDialog() {
 		removeDialog(2);
 	}
 
@@ -977,8 +978,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null string that differs from lastErrorHtml. While lastErrorHtml is null, any
 	 * non-null string counts as new.
 	 */
-	private boolean hasNewErrorHtml(String html) {
-		return html != null && !html.equals(lastErrorHtml);
+	private boolean hasNewErrorHtml(String uri) {
+		return uri != null && !uri.equals(lastErrorHtml);
 	}
 
 	/**
@@ -1023,22 +1024,22 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Restore the previous track as the current track of the reloaded playlist.
-					int currentId = servicePlaylist.getCurrentIndex();
-					if (currentId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentId), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentId = newPlaylist.indexOf(currentItem);
-							if (currentId == -1) {
-								currentId = newPlaylist.indexOf(currentItem.uri);
+							currentIndex = newPlaylist.indexOf(currentItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
-							currentId = -1;
+							currentIndex = -1;
 						}
 					}
 					// An index of -1 or one out of range leaves the new list's own current index
 					// as it is.
-					if (newPlaylist.isValidIndex(currentId)) {
-						newPlaylist.setCurrentIndex(currentId);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.state = audioService.getState();
@@ -1143,9 +1144,9 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only the ringtone (type 1) needs a phone; notification and alarm sounds are
+					// Only the ringtone needs a phone; notification and alarm sounds are
 					// allowed without one.
-					if (!hasPhoneService() && ringtoneType == 1) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1184,21 +1185,21 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem currentTrack = adapter != null ? adapter.getItem(position) : null;
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playOffset = 0;
 			audioService.setReloadNeeded(false);
 			// The service starts the item given by TRACK_INDEX.
-			Intent updateService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			updateService.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
-			startService(updateService);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.elravia.super_musc_hazina80.extra.TRACK_INDEX", position);
+			startService(playIntent);
 			// Dropped so the next setTrackTitle looks the view up again.
 			titleView = null;
 			// When not yet bound, the UI refresh is left to onServiceConnected.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(updateService, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -1227,12 +1228,12 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 		int nameId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
@@ -1330,8 +1331,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getModePreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("com.elravia.super_musc_hazina80.AudioActivity", 0);
+		return getSharedPreferences("com.elravia.super_musc_hazina80.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	private void restoreListScrollPosition() {
 		// Activity.getPreferences keeps a private file for this activity class, separate from the
 		// mode preferences.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (listLayoutManager != null) {
@@ -1396,10 +1396,10 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		if (listLayoutManager != null) {
 			int firstVisiblePosition = listLayoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, which is saved as 0.
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1434,7 +1434,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install, and
 		// Settings.System.canWrite does not exist there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneService() {
@@ -1457,20 +1457,18 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	 * progressPending is saved in the bundle and picked up again in onCreateOptionsMenu.
 	 */
 	private void startRefreshAnimation() {
-		boolean pending;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			pending = false;
+			progressPending = false;
 		} else {
 			// The menu isn't ready yet; start once it is created
-			pending = true;
+			progressPending = true;
 		}
-		progressPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -1539,7 +1537,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = trackList.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1563,7 +1561,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Restores visibility so a blink during a pause never leaves the time hidden.
 		if (blinker != null && positionTextView != null) {
 			blinker.stop();
@@ -1841,7 +1839,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						if (clickedItem != null) {
 							String sendText = buildNowPlayingText(clickedItem);
 							if (sendText.length() == 0) {
-								sendText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								sendText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2051,8 +2049,8 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		trackList.setHasFixedSize(true);
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
-		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -2061,7 +2059,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean(SAVEDKEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 			lastErrorHtml = savedInstanceState.getString(SAVEDKEY_LAST_BAD_7_HTML);
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -2096,7 +2094,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Refresh a playlist older than a day, unless track info is being shown
-				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio590168/playlist_3";
@@ -2335,7 +2333,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					// Live streams get their info from the stream server
 					if (hasNewErrorHtml(requestedTrack.uri)) {
 						pendingInfoItem = requestedTrack;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio590168$16(this, requestedTrack));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio590168_StreamInfoListener(this, requestedTrack));
 						infoTask = task;
 						task.execute(new String[]{requestedTrack.uri});
 						return;
@@ -2344,7 +2342,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingInfoItem = requestedTrack;
-				TrackInfoListener callback = new Audio590168$17(this, requestedTrack);
+				TrackInfoListener callback = new Audio590168_FileInfoListener(this, requestedTrack);
 				if (requestedTrack.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					infoTask = task;
@@ -2362,7 +2360,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio590168$18(this, requestedTrack));
+							uiHandler.post(new Audio590168_ShowUntaggedTrackInfo(this, requestedTrack));
 						}
 						return;
 					}
@@ -2374,7 +2372,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 			}
 			// With nothing pending, the progress dialog is closed and the failure is reported.
 			if (uiHandler != null) {
-				uiHandler.post(new Audio590168$19(this));
+				uiHandler.post(new Audio590168_ReportTrackInfoFailure(this));
 			}
 		}
 	}
@@ -2440,7 +2438,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -2518,7 +2516,7 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String sendText = message.length() == 0
-						? getString(R.string.listening_to, StationNames.getName(this, themeColor))
+						? getString(R.string.listening_to, StationNames.getName(this, stationId))
 						: message;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2555,13 +2553,13 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		if (shuffleMenuItem != null) {
 			SubMenu menuSubMenu = shuffleMenuItem.getSubMenu();
 			if (menuSubMenu != null) {
-				int checkMenuItem;
+				int checkedItemId;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					checkMenuItem = R.id.shuffle_mode_off;
+					checkedItemId = R.id.shuffle_mode_off;
 				} else {
-					checkMenuItem = R.id.shuffle_mode_on;
+					checkedItemId = R.id.shuffle_mode_on;
 				}
-				MenuItem actualMenuItem = menuSubMenu.findItem(checkMenuItem);
+				MenuItem actualMenuItem = menuSubMenu.findItem(checkedItemId);
 				if (actualMenuItem != null) {
 					actualMenuItem.setChecked(true);
 				}
@@ -2572,19 +2570,19 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 		if (repeatMenuItem != null) {
 			SubMenu menuSubMenu = repeatMenuItem.getSubMenu();
 			if (menuSubMenu != null) {
-				int checkMenuItem;
+				int checkedItemId;
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
-						checkMenuItem = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						checkMenuItem = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 					default:
-						checkMenuItem = R.id.repeat_mode_off;
+						checkedItemId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem actualMenuItem = menuSubMenu.findItem(checkMenuItem);
+				MenuItem actualMenuItem = menuSubMenu.findItem(checkedItemId);
 				if (actualMenuItem != null) {
 					actualMenuItem.setChecked(true);
 				}
@@ -2594,25 +2592,25 @@ public class Audio590168 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes are the sound types 1 to 3 from requestStorageThenSet. 0 is
-	 * PERMISSION_GRANTED. The pending fields are cleared whatever the result.
+	 * Request codes are the sound types 1 to 3 from requestStorageThenSet. The pending fields are
+	 * cleared whatever the result.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSoundFromTrack(pendingSoundPosition, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSoundFromTrack(pendingSoundPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSoundFromTrack(pendingSoundPosition, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSoundFromTrack(pendingSoundPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setSoundFromTrack(pendingSoundPosition, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setSoundFromTrack(pendingSoundPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -3,17 +3,17 @@ package com.elravia.super_musc_hazina80;
 /**
  * Fills the track-info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio590168$17 implements TrackInfoListener {
+final class Audio590168_FileInfoListener implements TrackInfoListener {
 
-    Audio590168$17(Audio590168 audio5901681, AudioItem track) {
-        outer = audio5901681;
+    Audio590168_FileInfoListener(Audio590168 audio590168, AudioItem track) {
+        outer = audio590168;
         this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.dismissTrackInfoDialog();
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
         // A null info blanks artist, album and year. The title comes from the file's tag when it
         // has one, the description always from the track.
@@ -28,10 +28,10 @@ final class Audio590168$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.afterTrackInfoShown();
+        outer.resetTrackInfoScroll();
         // Set before showDialog(2) so the dialog is built with the flag already true.
         outer.showingTrackInfo = true;
-        outer.handlePausedActivity();
+        outer.removeTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -232,26 +232,26 @@ public class Audio590168_PlaylistManager extends IntentService
 					{
 						// currentPlaylist is replaced before the broadcast is sent, so receivers
 						// calling getCurrentPlaylist see the new playlist.
-						Intent serviceIntent = new Intent();
-						serviceIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set the playlist immediately
 						currentPlaylist = playlist;
-						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
-						serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.sendBroadcast(serviceIntent);
+						broadcastIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+						broadcastIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
 				{
-					Intent serviceIntent = new Intent();
-					serviceIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here is STALE, NOT_FOUND or ERROR_LOADING, which tells receivers why
 					// nothing was loaded.
-					serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
-					serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
-					broadcaster.sendBroadcast(serviceIntent);
+					broadcastIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.FILENAME", filePath);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -341,13 +341,13 @@ public class Audio590168_PlaylistManager extends IntentService
 
 						if (playlist != null)
 						{
-							Intent serviceIntent = new Intent();
-							serviceIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set the playlist immediately
 							currentPlaylist = playlist;
-							serviceIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(serviceIntent);
+							broadcastIntent.putExtra("com.elravia.super_musc_hazina80.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save if needed

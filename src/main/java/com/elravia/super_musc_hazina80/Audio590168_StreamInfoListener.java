@@ -3,10 +3,10 @@ package com.elravia.super_musc_hazina80;
 /**
  * Receives the metadata fetch result for one track.
  */
-final class Audio590168$16 implements MetadataFetchTask.Listener {
+final class Audio590168_StreamInfoListener implements MetadataFetchTask.Listener {
 
-    Audio590168$16(Audio590168 audio5901683, AudioItem track) {
-        outer = audio5901683;
+    Audio590168_StreamInfoListener(Audio590168 audio590168, AudioItem track) {
+        outer = audio590168;
         this.track = track;
     }
 
@@ -17,9 +17,9 @@ final class Audio590168$16 implements MetadataFetchTask.Listener {
 
     @Override
     public final void onError(String errorHtml, int error) {
-        // For error codes -3 and -1 the stream's server answered badly, so its uri is kept and the
+        // For these two error codes the stream's server answered badly, so its uri is kept and the
         // stream is not asked again; every other error code is ignored.
-        if (error == -3 || error == -1) {
+        if (error == MetadataFetchTask.ERROR_HTTP || error == MetadataFetchTask.ERROR_NOT_STATUS_LINE) {
             outer.lastErrorHtml = track.uri;
             
         }
