@@ -44,19 +44,19 @@ public class MediaHost {
 	/** Starts the server once per process and returns its base url. */
 	public static synchronized String start() throws IOException {
 		if (server == null) {
-			HttpServer s;
+			HttpServer httpServer;
 			try {
-				s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
+				httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
 			} catch (java.net.BindException e) {
 				// another process on this machine (a second test run) serves the same files
 				return BASE;
 			}
-			s.setExecutor(Executors.newCachedThreadPool(r -> {
+			httpServer.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "MediaHost");
 				t.setDaemon(true);
 				return t;
 			}));
-			s.createContext("/", new HttpHandler() {
+			httpServer.createContext("/", new HttpHandler() {
 				@Override
 				public void handle(HttpExchange exchange) throws IOException {
 					try {
@@ -66,9 +66,9 @@ public class MediaHost {
 					}
 				}
 			});
-			s.start();
+			httpServer.start();
 			started = System.currentTimeMillis();
-			server = s;
+			server = httpServer;
 		}
 		return BASE;
 	}

@@ -30,41 +30,39 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	    TypedArray jtmA = context.obtainStyledAttributes(attrs,
+	    TypedArray attributes = context.obtainStyledAttributes(attrs,
 	            R.styleable.AspectRatioImageView,
 	            defStyle, 0);
 	    
-	    // Attribute 0 is a bit mask: bit 1 fits to width and bit 2 fits to height, so 3 sets both
-	    // and 0 sets neither.
-	    fitWidth = (jtmA.getInt(0, 0) & 1) == 1;
-	    fitHeight = (jtmA.getInt(0, 0) & 2) == 2;
+	    // fit is a bit mask: bit 1 fits to width and bit 2 fits to height, so 3 sets both and 0
+	    // sets neither.
+	    fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+	    fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		
-		// -1 means no ratio parent, and onMeasure then skips the ancestor search.
-		ratioParentId = jtmA.getResourceId(2, -1);
+		// NO_ID means no ratio parent, and onMeasure then skips the ancestor search.
+		ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		
 		// Both ratios default to 1, and when both are 1 the ancestor limit is skipped.
-		widthRatio = jtmA.getFloat(3, 1f);
-		heightRatio = jtmA.getFloat(1, 1f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		// All reads must come before recycle.
-		jtmA.recycle();
+		attributes.recycle();
 	}
  
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     	
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode =  MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// Available sizes exclude padding; padding is added back to each exact spec below.
-		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double availableWidth = widthSize - paddingWidth;
+		double availableHeight = heightSize - paddingHeight;
 		
 		//If a ratio parent is set and a width/height ratio differs from 1, limit the available width and height
-		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = (View) getParent();
 			// Stops at the first ancestor with a matching id, even if it has no layout params.
 			while (parent != null) {

@@ -483,19 +483,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Adds a cache object to the map of all available cache objects, or removes it if the object is null
      * @param filename cache filename
-     * @param item the cache object
+     * @param cacheMap the cache object
      */
-    public static void putCache(String filename, AudioCacheMap item) {
+    public static void putCache(String filename, AudioCacheMap cacheMap) {
         // ConcurrentHashMap rejects null keys and values, so null or empty names are ignored and a
-        // null item means removal. The map is static, so entries outlive this service for as long
+        // null cacheMap means removal. The map is static, so entries outlive this service for as long
         // as the process runs.
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (item != null) {
-                    cacheMaps.put(filename, item);
+                if (cacheMap != null) {
+                    cacheMaps.put(filename, cacheMap);
                 } else {
                     cacheMaps.remove(filename);
                 }
@@ -509,14 +509,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return the cache object or null if not found locally
      */
     public static AudioCacheMap getCache(String filename) {
-        AudioCacheMap item = null;
+        AudioCacheMap cacheMap = null;
         if (filename != null && filename.length() > 0) {
             // Returns null before any putCache call, as well as for unknown names.
             if (cacheMaps != null) {
-                item = cacheMaps.get(filename);
+                cacheMap = cacheMaps.get(filename);
             }
         }
-        return item;
+        return cacheMap;
     }
 
     /**
@@ -777,7 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -785,15 +784,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Starts the saver service to write a cache map to a file
      * @param filename file to write the cache map to
-     * @param item the cache map object to write
+     * @param cacheMap the cache map object to write
      */
-    private void startSave(String filename, AudioCacheMap item) {
+    private void startSave(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             // A save already running for this filename is not started twice. saveFilename is what
             // the saver receiver matches against.
-            if (item != null && !filename.equals(saveFilename)) {
+            if (cacheMap != null && !filename.equals(saveFilename)) {
                 Intent i = new Intent(this, AudioCacheSaver.class);
-                putCache(filename, item);
+                putCache(filename, cacheMap);
                 i.putExtra("com.elravia.super_musc_hazina80.extra.FILENAME", filename);
                 saveFilename = filename;
                 saveStartTime = System.currentTimeMillis();
@@ -1349,8 +1348,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.setStatus(itemKey, CacheItem.CacheState.QUEUED);
         File cacheDirFile = new File(currentCache.getDirectory());
         cacheDirFile.mkdirs();
-        String fn = currentCache.createFileName(itemKey);
-        currentCache.setFileName(itemKey, fn);
+        String fileName = currentCache.createFileName(itemKey);
+        currentCache.setFileName(itemKey, fileName);
         // The target path comes from the file name just stored for the item, so setFileName must
         // come before getFilePath.
         Intent i = new Intent(this, FileDownloader .class);
