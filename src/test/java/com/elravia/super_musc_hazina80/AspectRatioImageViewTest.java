@@ -21,14 +21,14 @@ public class AspectRatioImageViewTest {
 
 	private int[] measure(String fit, String widthRatio, String heightRatio) {
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-		Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet();
-		b.addAttribute(R.attr.fit, fit);
+		Robolectric.AttributeSetBuilder attributes = Robolectric.buildAttributeSet();
+		attributes.addAttribute(R.attr.fit, fit);
 		if (widthRatio != null) {
-			b.addAttribute(R.attr.ratioParent, "@android:id/content");
-			b.addAttribute(R.attr.widthRatio, widthRatio);
-			b.addAttribute(R.attr.heightRatio, heightRatio);
+			attributes.addAttribute(R.attr.ratioParent, "@android:id/content");
+			attributes.addAttribute(R.attr.widthRatio, widthRatio);
+			attributes.addAttribute(R.attr.heightRatio, heightRatio);
 		}
-		AttributeSet attrs = b.build();
+		AttributeSet attrs = attributes.build();
 		FrameLayout parent = new FrameLayout(activity);
 		parent.setId(android.R.id.content);
 		parent.setLayoutParams(new FrameLayout.LayoutParams(300, 400));

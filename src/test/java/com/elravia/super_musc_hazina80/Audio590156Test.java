@@ -19,37 +19,37 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio590156Test {
 
-	final Audio590163Test on = new Audio590163Test();
+	final Audio590163Test screenTest = new Audio590163Test();
 
 	@Test
 	public void showsItsOwnPlaylistLoadedAndSavedThroughItsManager() throws Exception {
-		Audio590163 screen = on.launch("Audio590156", 2);
-		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), on.host.rows());
+		Audio590163 screen = screenTest.launch("Audio590156", 2);
+		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), screenTest.host.rows());
 		// the load that the audio service asks for: with nothing saved yet the screen expands its
 		// playlist through the manager, which saves it, so the next load reads it back
-		on.host.app.startService(screen.createPlaylistLoadIntent());
-		on.host.until(() -> on.broadcasts.contains("PLAYLIST_SAVED"));
-		on.host.app.startService(screen.createPlaylistLoadIntent());
-		on.host.until(() -> on.broadcasts.contains("PLAYLIST_LOADED"));
+		screenTest.host.app.startService(screen.createPlaylistLoadIntent());
+		screenTest.host.until(() -> screenTest.broadcasts.contains("PLAYLIST_SAVED"));
+		screenTest.host.app.startService(screen.createPlaylistLoadIntent());
+		screenTest.host.until(() -> screenTest.broadcasts.contains("PLAYLIST_LOADED"));
 		assertEquals("Audio590156/playlist_1", Audio590156_PlaylistManager.getLastPlaylist().id);
-		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), on.host.rows());
+		assertEquals(Arrays.asList("Sample Radio", "Evening Bells"), screenTest.host.rows());
 	}
 
 	@Test
 	public void tappingTheStreamRowPlaysIt() throws Exception {
-		on.launch("Audio590156", 2);
-		on.host.row(0).performClick();
-		on.host.until(() -> on.host.audioService.isPlaying());
-		assertEquals(MediaHost.BASE + "/stream", on.host.audioService.getCurrentItem().uri);
+		screenTest.launch("Audio590156", 2);
+		screenTest.host.row(0).performClick();
+		screenTest.host.until(() -> screenTest.host.audioService.isPlaying());
+		assertEquals(MediaHost.BASE + "/stream", screenTest.host.audioService.getCurrentItem().uri);
 	}
 
 	@Test
 	public void trackInfoOfTheStreamShowsItsServerStatus() throws Exception {
-		on.launch("Audio590156", 2);
-		on.choose(0, 6);
-		String status = on.host.dialogText(R.id.shoutcast_text);
+		screenTest.launch("Audio590156", 2);
+		screenTest.choose(0, 6);
+		String status = screenTest.host.dialogText(R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("The stream is online") && status.endsWith("Bitrate: 128 kbit/s"));
-		assertTrue(on.host.dialogText(R.id.title_text).startsWith("Sample Radio"));
+		assertTrue(screenTest.host.dialogText(R.id.title_text).startsWith("Sample Radio"));
 	}
 
 	@Test
@@ -60,10 +60,10 @@ public class Audio590156Test {
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		on.launch("Audio590156", 2);
-		on.choose(1, 6);
-		assertEquals("The Bell Ringers", on.host.dialogText(R.id.artist_text));
-		assertEquals("2020", on.host.dialogText(R.id.year_text));
-		assertEquals("Bells at dusk", on.host.dialogText(R.id.description_text));
+		screenTest.launch("Audio590156", 2);
+		screenTest.choose(1, 6);
+		assertEquals("The Bell Ringers", screenTest.host.dialogText(R.id.artist_text));
+		assertEquals("2020", screenTest.host.dialogText(R.id.year_text));
+		assertEquals("Bells at dusk", screenTest.host.dialogText(R.id.description_text));
 	}
 }

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class Audio590163Test {
 
-	static final String FEED = MediaHost.BASE + "/media/";
+	static final String MEDIA = MediaHost.BASE + "/media/";
 	final List<String> broadcasts = new ArrayList<String>();
 	ScreenHost host;
 
@@ -88,7 +88,7 @@ public class Audio590163Test {
 		launch("Audio590163", 3);
 		host.row(1).performClick();
 		host.until(() -> host.audioService.isPlaying());
-		assertEquals(FEED + "night_train.wav", host.audioService.getCurrentItem().uri);
+		assertEquals(MEDIA + "night_train.wav", host.audioService.getCurrentItem().uri);
 		assertEquals("night_train", host.text(R.id.track_title));
 	}
 
@@ -141,7 +141,7 @@ public class Audio590163Test {
 
 	@Test
 	public void trackInfoOfAFeedItemShowsItsTags() throws Exception {
-		DataSource source = DataSource.toDataSource(FEED + "night_train.wav", new HashMap<String, String>());
+		DataSource source = DataSource.toDataSource(MEDIA + "night_train.wav", new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Night Band");
 		launch("Audio590163", 3);
 		choose(1, 6);
@@ -207,7 +207,7 @@ public class Audio590163Test {
 	@Test
 	public void downloadAndDeleteFromTheCache() throws Exception {
 		launch("Audio590163", 3);
-		String uri = FEED + "open_road.wav";
+		String uri = MEDIA + "open_road.wav";
 		choose(2, 12);
 		host.until(() -> host.cacheService.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		File file = new File(host.cacheService.getFilePath(uri));

@@ -33,11 +33,11 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Arrays;
 
-/** Audio590168 launched from its manifest entry, one test a job. */
+/** Audio590168 launched from its manifest entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio590168Test {
 
-	private static final String P = "com.elravia.super_musc_hazina80.";
+	private static final String PREFIX = "com.elravia.super_musc_hazina80.";
 	private ScreenHost host;
 	private Audio590168 screen;
 
@@ -184,10 +184,10 @@ public class Audio590168Test {
 		expandable.setAccessible(true);
 		expandable.set(screen, true);
 		host.controller.stop();
-		screen.getSharedPreferences(P + "Audio590168.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+		screen.getSharedPreferences(PREFIX + "Audio590168.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
 		shadowOf(host.app).clearStartedServices();
 		host.controller.restart();
-		assertEquals(P + "Audio590168.PlaylistManager.action.EXPAND", shadowOf(host.app).peekNextStartedService().getAction());
+		assertEquals(PREFIX + "Audio590168.PlaylistManager.action.EXPAND", shadowOf(host.app).peekNextStartedService().getAction());
 		host.until(() -> Audio590168_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 		assertEquals(3, host.rows().size());
 	}

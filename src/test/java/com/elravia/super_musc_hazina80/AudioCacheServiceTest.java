@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-	private static final String P = "com.elravia.super_musc_hazina80.";
+	private static final String PREFIX = "com.elravia.super_musc_hazina80.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
@@ -50,7 +50,7 @@ public class AudioCacheServiceTest {
 		media = MediaHost.start() + "/media/";
 		IntentFilter filter = new IntentFilter();
 		for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
-			filter.addAction(P + "AudioCache.broadcast." + event);
+			filter.addAction(PREFIX + "AudioCache.broadcast." + event);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -75,7 +75,7 @@ public class AudioCacheServiceTest {
 	private Intent sent(String event) {
 		Intent found = null;
 		for (Intent intent : broadcasts) {
-			found = intent.getAction().equals(P + "AudioCache.broadcast." + event) ? intent : found;
+			found = intent.getAction().equals(PREFIX + "AudioCache.broadcast." + event) ? intent : found;
 		}
 		return found;
 	}
@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private AudioCacheService start(String action, String uri) {
-		return cache.withIntent(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 1).get();
+		return cache.withIntent(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra.FROM_URI", uri)).startCommand(0, 1).get();
 	}
 
 	private AudioCacheService bind() {
@@ -115,19 +115,19 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", uri);
 		create(FileDownloader.class).onHandleIntent(next(FileDownloader.class));
 		await(() -> sent("DOWNLOADED") != null);
-		return new File(sent("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		return new File(sent("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 	}
 
 	@Test
 	public void downloadEndsWithTheFileInTheCacheAndSendsTheAutoplayIntent() throws Exception {
 		String uri = media + "harbor_lights.wav";
 		PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-		cache.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
-				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri)
+				.putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
 		create(FileDownloader.class).onHandleIntent(next(FileDownloader.class));
 		await(() -> sent("DOWNLOADED") != null);
 
-		File file = new File(sent("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		File file = new File(sent("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertEquals(new File("stubs/media/harbor_lights.wav").length(), file.length());
 		assertEquals(cache.get().getCacheDirectory(), file.getParent());
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getCacheItem(uri).state);
@@ -141,8 +141,8 @@ public class AudioCacheServiceTest {
 		String uri = media + "open_road.wav";
 		download(uri);
 		PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-		cache.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
-				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 2);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri)
+				.putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 2);
 		await(() -> sent("ALREADY_IN_CACHE") != null);
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertTrue(shadowOf(cache.get()).isForegroundStopped());
@@ -199,10 +199,10 @@ public class AudioCacheServiceTest {
 		service.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
 		service.setItemValue(uri, 42);
 
-		cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
 		create(AudioCacheSaver.class).onHandleIntent(next(AudioCacheSaver.class));
 		await(() -> sent("SAVED") != null);
-		cache.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")).startCommand(0, 3);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE")).startCommand(0, 3);
 		create(AudioCacheLoader.class).onHandleIntent(next(AudioCacheLoader.class));
 
 		// the map read from the file, before the service merges its own items into it
@@ -221,14 +221,14 @@ public class AudioCacheServiceTest {
 		create(AudioCacheLoader.class).onHandleIntent(next(AudioCacheLoader.class));
 		await(() -> sent("ERROR") != null); // no such file yet
 		service.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
-		cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
 		create(AudioCacheSaver.class).onHandleIntent(next(AudioCacheSaver.class));
 		// the file is written; the item changes before the saver's SAVED reaches the service
 		Thread.sleep(2);
 		service.setItemStatus(uri, CacheItem.CacheState.READY);
 		await(() -> sent("SAVED") != null);
 
-		cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+		cache.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
 		// the change is unsaved, so the saver is started again
 		assertNotNull(shadowOf(app).peekNextStartedService());
 		next(AudioCacheSaver.class);

@@ -36,13 +36,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-	private static final String P = "com.elravia.super_musc_hazina80.SetRingtoneService.";
+	private static final String PREFIX = "com.elravia.super_musc_hazina80.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> replies = new ArrayList<>();
 
 	private Intent setNotificationSound(AudioItem item) {
-		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-		filter.addAction(P + "ERROR");
+		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+		filter.addAction(PREFIX + "ERROR");
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -50,9 +50,9 @@ public class SetRingtoneServiceTest {
 			}
 		}, filter);
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(P + "AUDIO_ITEM", item);
-		intent.putExtra(P + "AUDIO_FOLDER", "");
-		intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+		intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+		intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
+		intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, replies.size());
@@ -63,7 +63,7 @@ public class SetRingtoneServiceTest {
 	public void assetBecomesDefaultNotificationSound() throws Exception {
 		Intent reply = setNotificationSound(new AudioItem("evening_bells.wav", "Evening bells", "", AudioItem.Type.ASSET));
 
-		assertEquals(reply.getStringExtra("com.elravia.super_musc_hazina80.extra.ERROR_MESSAGE"), P + "RINGTONE_SET", reply.getAction());
+		assertEquals(reply.getStringExtra("com.elravia.super_musc_hazina80.extra.ERROR_MESSAGE"), PREFIX + "RINGTONE_SET", reply.getAction());
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
 		Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.MediaColumns.DATA }, null, null, null);
@@ -84,7 +84,7 @@ public class SetRingtoneServiceTest {
 
 		Intent reply = setNotificationSound(new AudioItem(MediaHost.start() + "/media/missing.wav", "Missing", "", AudioItem.Type.URL));
 
-		assertEquals(P + "ERROR", reply.getAction());
+		assertEquals(PREFIX + "ERROR", reply.getAction());
 		assertNotNull(reply.getStringExtra("com.elravia.super_musc_hazina80.extra.ERROR_MESSAGE"));
 		assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 		Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);

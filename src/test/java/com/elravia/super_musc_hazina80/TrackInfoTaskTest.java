@@ -69,12 +69,12 @@ public class TrackInfoTaskTest {
 			listening.disconnect();
 		}
 		assertEquals(1, reported.size());
-		TrackMetadata m = (TrackMetadata) reported.get(0);
-		assertEquals(1, m.status);
-		assertTrue(m.currentListeners >= 1 && m.uniqueListeners >= 1 && m.peakListeners >= m.currentListeners);
-		assertEquals(MediaHost.MAX_LISTENERS, m.maxListeners);
-		assertEquals(128, m.bitrate);
-		assertTrue(m.getSongTitle(), Arrays.asList("harbor_lights", "night_train", "open_road").contains(m.getSongTitle()));
+		TrackMetadata metadata = (TrackMetadata) reported.get(0);
+		assertEquals(1, metadata.status);
+		assertTrue(metadata.currentListeners >= 1 && metadata.uniqueListeners >= 1 && metadata.peakListeners >= metadata.currentListeners);
+		assertEquals(MediaHost.MAX_LISTENERS, metadata.maxListeners);
+		assertEquals(128, metadata.bitrate);
+		assertTrue(metadata.getSongTitle(), Arrays.asList("harbor_lights", "night_train", "open_road").contains(metadata.getSongTitle()));
 	}
 
 	@Test
@@ -113,8 +113,8 @@ public class TrackInfoTaskTest {
 		final TrackInfo[] info = new TrackInfo[1];
 		finish(new AssetMetadataTask(new TrackInfoListener() {
 			@Override
-			public void onTrackInfo(TrackInfo i) {
-				info[0] = i;
+			public void onTrackInfo(TrackInfo result) {
+				info[0] = result;
 			}
 		}).execute(file));
 		assertEquals("Morning Tide", info[0].title);
