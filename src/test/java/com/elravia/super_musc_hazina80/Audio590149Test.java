@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class Audio590149Test {
 	@Before
 	public void setUp() throws Exception {
 		host = new ScreenHost("Audio590149");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
 	}
 
 	private void until(Callable<Boolean> condition) throws Exception {

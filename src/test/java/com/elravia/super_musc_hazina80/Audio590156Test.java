@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import java.util.Arrays;
 public class Audio590156Test {
 
 	final Audio590163Test screenTest = new Audio590163Test();
+
+	@After
+	public void close() throws Exception {
+		screenTest.close();
+	}
 
 	@Test
 	public void showsItsOwnPlaylistLoadedAndSavedThroughItsManager() throws Exception {

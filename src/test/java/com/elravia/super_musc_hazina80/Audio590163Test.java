@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class Audio590163Test {
 		}, filter);
 		host.until(() -> host.rows().size() == rows);
 		return (Audio590163) host.activity();
+	}
+
+	@After
+	public void close() throws Exception {
+		host.close();
 	}
 
 	/** Long-presses a row and chooses the item of group in its context menu. */

@@ -49,8 +49,9 @@ public class Audio590168Test {
 	}
 
 	@After
-	public void reset() {
+	public void reset() throws Exception {
 		DataSource.reset();
+		host.close();
 	}
 
 	private void choose(int row, int group) throws Exception {

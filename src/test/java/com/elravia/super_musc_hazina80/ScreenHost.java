@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -119,6 +120,23 @@ class ScreenHost {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Ends a test: its screens and services hear no broadcast after it, such as one that a manager
+	 * still at work sends while the next test is set up.
+	 */
+	void close() throws Exception {
+		LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(app);
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+		Field pending = LocalBroadcastManager.class.getDeclaredField("mPendingBroadcasts");
+		Field.setAccessible(new Field[] {receivers, actions, pending}, true);
+		synchronized (receivers.get(broadcaster)) {
+			((Map<?, ?>) receivers.get(broadcaster)).clear();
+			((Map<?, ?>) actions.get(broadcaster)).clear();
+			((List<?>) pending.get(broadcaster)).clear();
 		}
 	}
 
